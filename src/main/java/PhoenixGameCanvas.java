@@ -378,11 +378,11 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
     this.midlet = midlet;
     screenWidth = getWidth(); // ширина экрана
     screenHeight = getHeight(); // высота экрана
+    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   }
 
   private final void initResources()
   {
-    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     shootingOn = true;
     soundOn = true;
     playerHitbox = new int[3];
@@ -4832,7 +4832,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
     {
       // When tileMap reports position 1024, every row's remaining count is refilled from column 4,
       // so the schedule plays again.
-      if (tileMap.scrollPosition == 1024)
+      if (tileMap.scrollY == 1024)
       {
         for (int i = 0; i < monsterCount; i++)
         {
@@ -4842,9 +4842,9 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
       for (int i = 0; i < monsterCount; i++)
       {
         // Rows are scanned in file order. The scan stops at the first row whose map row (column 2)
-        // is below scrollPosition / 16, so the file must list rows in that order. For example,
-        // scrollPosition 480 gives row 30, and a row with column 2 = 29 ends the scan.
-        if (tileMap.scrollPosition / 16 <= monsterSchedule[i][2])
+        // is below scrollY / 16, so the file must list rows in that order. For example, scrollY
+        // 480 gives row 30, and a row with column 2 = 29 ends the scan.
+        if (tileMap.scrollY / 16 <= monsterSchedule[i][2])
         {
           // A row can spawn only on ticks where frameCounter % 4 == 1. frameCounter moves only
           // while the map scrolls. Column 3 counts the spawnEnemy calls the row has left.
