@@ -3,8 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.HashSet;
 import java.util.Set;
@@ -12,28 +10,13 @@ import java.util.Set;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /** One short test for each job of the game, from GameMIDlet's start in the phone. */
-public class JobsTest {
+public class JobsTest extends PhoneTest {
 
-    static final int COVER = 0x602020, LOGO = 0xE08020, SAD = 0x808080, FRAME = 0x888888, GOLD = 0xFAC156,
-            BROWN = 0x915D39, GREEN = 0x00FF00, YELLOW = 0xFFFF00;
-
-    Phone phone;
-
-    @Before
-    public void startPhone() {
-        phone = new Phone();
-    }
-
-    @After
-    public void stopPhone() throws Exception {
-        phone.stop();
-    }
+    static final int LOGO = 0xE08020, COVER = 0x602020, SAD = 0x808080, FRAME = 0x888888;
 
     static byte[] resource(String name) throws Exception {
         try (InputStream in = JobsTest.class.getResourceAsStream("/" + name)) {
@@ -69,14 +52,10 @@ public class JobsTest {
     @Test
     public void startUpShowsLogoLoadsAndGoesThroughCoverAndStoryToMenu() throws Exception {
         phone.waitUntil("the logo", () -> phone.pixel(88, 80) == LOGO);
-        phone.waitShows("Press left menu key", YELLOW);
+        phone.waitShows("Press left menu key", Phone.YELLOW);
         phone.waitUntil("the cover", () -> phone.pixel(5, 5) == COVER);
         // The first run creates the store: five "XXX" at 20, then sound and auto fire on.
-        DataInputStream scores = new DataInputStream(new ByteArrayInputStream(phone.record(1)));
-        for (int i = 0; i < 5; i++) {
-            assertEquals(20, scores.readInt());
-        }
-        assertEquals("XXXXXXXXXXXXXXX", scores.readUTF());
+        assertEquals("XXX 20, XXX 20, XXX 20, XXX 20, XXX 20", phone.scores());
         assertArrayEquals(new byte[] { 1, 1 }, phone.record(2));
         phone.press(Phone.LEFT_SOFT);
         phone.waitShows("In ancient China myths, the", Phone.WHITE);
@@ -99,7 +78,7 @@ public class JobsTest {
 
     @Test
     public void hiScorePageShowsTheFiveEntriesOfRecordOne() throws Exception {
-        phone.waitShows("Press left menu key", YELLOW);
+        phone.waitShows("Press left menu key", Phone.YELLOW);
         phone.writeScores(new int[] { 500, 400, 300, 200, 100 }, "ACEBOBCATDOGEEL");
         phone.restart();
         phone.toMenu();
@@ -126,9 +105,9 @@ public class JobsTest {
         phone.toMenu();
         phone.press(Phone.DOWN, Phone.DOWN, Phone.LEFT_SOFT);
         int below = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() + 1;
-        phone.waitUntil("sound: Off underlined", () -> phone.pixel(105, 60 + below) == GOLD);
+        phone.waitUntil("sound: Off underlined", () -> phone.pixel(105, 60 + below) == Phone.GOLD);
         phone.press(Phone.DOWN);
-        phone.waitUntil("shooting: Off underlined", () -> phone.pixel(105, 120 + below) == GOLD);
+        phone.waitUntil("shooting: Off underlined", () -> phone.pixel(105, 120 + below) == Phone.GOLD);
     }
 
     @Test
@@ -151,7 +130,7 @@ public class JobsTest {
     public void aboutShowsTheCredits() {
         phone.toMenu();
         phone.press(Phone.UP, Phone.UP, Phone.LEFT_SOFT);
-        phone.waitShows("All Rights Reserved", GREEN);
+        phone.waitShows("All Rights Reserved", Phone.GREEN);
         phone.press(Phone.RIGHT_SOFT);
         phone.waitShows("About", Phone.WHITE);
     }
@@ -207,13 +186,13 @@ public class JobsTest {
             phone.waitShows(stage == 2 ? "The Millenary Monkey." : "What is so smelly? ", Phone.WHITE);
             phone.waitUntil("the boss", () -> phone.enemy(3) >= 0 && phone.anywhere(Phone.BOSS, 0, 0, 176, 104));
             phone.shoot(phone.enemy(3));
-            phone.waitShows("Pass this stage", BROWN);
+            phone.waitShows("Pass this stage", Phone.BROWN);
             int kills = phone.get("destroyedCount");
-            phone.waitShows("Bonus  " + kills * 20, BROWN);
+            phone.waitShows("Bonus  " + kills * 20, Phone.BROWN);
         }
-        phone.waitShows("Congratulations", GOLD);
+        phone.waitShows("Congratulations", Phone.GOLD);
         phone.press(Phone.LEFT_SOFT);
-        phone.waitShows("Break the record", BROWN);
+        phone.waitShows("Break the record", Phone.BROWN);
     }
 
     @Test
@@ -221,7 +200,7 @@ public class JobsTest {
         phone.toMenu();
         phone.play(1);
         phone.press(Phone.RIGHT_SOFT);
-        phone.waitShows("Pause", GREEN);
+        phone.waitShows("Pause", Phone.GREEN);
         int scroll = phone.tileMap().scrollY;
         phone.ticks(5);
         assertEquals("the map holds", scroll, phone.tileMap().scrollY);
@@ -242,7 +221,7 @@ public class JobsTest {
         phone.waitUntil("the second wave", () -> schedule[1][3] < schedule[1][4]);
         phone.set("score", 340);
         phone.gameOver();
-        phone.waitShows("Countine?", BROWN);
+        phone.waitShows("Countine?", Phone.BROWN);
         phone.press(Phone.LEFT_SOFT);
         phone.waitUntil("play", () -> (int) phone.get("gameState") == 3);
         assertEquals(schedule[1][4], schedule[1][3]);
@@ -258,15 +237,10 @@ public class JobsTest {
         phone.set("score", 550);
         phone.gameOver();
         phone.press(Phone.RIGHT, Phone.LEFT_SOFT);
-        phone.waitShows("Your score is  550", BROWN);
+        phone.waitShows("Your score is  550", Phone.BROWN);
         phone.press(Phone.RIGHT, Phone.DOWN, Phone.RIGHT, Phone.UP, Phone.LEFT_SOFT);
         phone.waitShows("WXV  550", Phone.WHITE);
-        DataInputStream scores = new DataInputStream(new ByteArrayInputStream(phone.record(1)));
-        assertEquals(550, scores.readInt());
-        for (int i = 1; i < 5; i++) {
-            assertEquals(20, scores.readInt());
-        }
-        assertEquals("WXVXXXXXXXXXXXX", scores.readUTF());
+        assertEquals("WXV 550, XXX 20, XXX 20, XXX 20, XXX 20", phone.scores());
     }
 
     @Test

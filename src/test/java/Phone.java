@@ -1,5 +1,7 @@
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -24,7 +26,8 @@ import org.microemu.device.j2se.J2SEMutableImage;
 class Phone {
 
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
-    static final int HERO = 0x2060FF, MONSTER = 0xC020C0, BOSS = 0x800000, BULLET = 0xFFFF40, WHITE = 0xFFFFFF;
+    static final int HERO = 0x2060FF, MONSTER = 0xC020C0, BOSS = 0x800000, BULLET = 0xFFFF40, WHITE = 0xFFFFFF,
+            YELLOW = 0xFFFF00, GREEN = 0x00FF00, RED = 0xFF0000, BROWN = 0x915D39, GOLD = 0xFAC156;
 
     PhoenixGameCanvas canvas;
 
@@ -65,7 +68,7 @@ class Phone {
 
     /** Skips the cover and the story with the left soft key. */
     void toMenu() {
-        waitShows("Press left menu key", 0xFFFF00);
+        waitShows("Press left menu key", YELLOW);
         press(LEFT_SOFT);
         press(LEFT_SOFT);
         waitShows("New Game", WHITE);
@@ -240,6 +243,21 @@ class Phone {
         }
     }
 
+    /** Record 1, the high-score table, as "name score" entries in their stored order. */
+    String scores() throws Exception {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(record(1)));
+        int[] scores = new int[5];
+        for (int i = 0; i < 5; i++) {
+            scores[i] = in.readInt();
+        }
+        String names = in.readUTF();
+        StringBuilder table = new StringBuilder();
+        for (int i = 0; i < 5; i++) {
+            table.append(i == 0 ? "" : ", ").append(names, 3 * i, 3 * i + 3).append(' ').append(scores[i]);
+        }
+        return table.toString();
+    }
+
     /** Writes a high-score table to record 1, as the game stores it. */
     void writeScores(int[] scores, String names) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -272,28 +290,26 @@ class Phone {
         int[][] enemies = table("enemyTable");
         waitUntil("the enemy in", () -> enemies[row][17] != -1);
         enemies[row][3] = 0;
-        int[] bullet = table("bulletTable")[0];
-        bullet[0] = enemies[row][0] + enemies[row][8] * 5 - 20;
-        bullet[1] = enemies[row][1] + enemies[row][9] * 5 - 60;
-        bullet[3] = 16;
-        bullet[4] = 0;
-        bullet[5] = 0;
-        bullet[6] = 5;
-        bullet[2] = 1;
+        launch(table("bulletTable")[0], enemies[row][0] + enemies[row][8] * 5 - 20, enemies[row][1] + enemies[row][9] * 5 - 60,
+                16, 5);
     }
 
     /** Puts an enemy shot of one damage on the hero, once the hero can be hit again. */
     void hitHero() {
         waitUntil("the hero open to hits", () -> (int) get("invulnTimer") <= 0);
         int[] state = get("playerState");
-        int[] shot = table("effectTable")[29];
-        shot[0] = (state[0] + 13) * 10;
-        shot[1] = (state[1] + 12) * 10;
-        shot[3] = 15;
-        shot[4] = 0;
-        shot[5] = 0;
-        shot[6] = 1;
-        shot[2] = 1;
+        launch(table("effectTable")[29], (state[0] + 13) * 10, (state[1] + 12) * 10, 15, 1);
+    }
+
+    /** Fills a row of the bullet or the shot table, which share their columns, standing still. */
+    private static void launch(int[] row, int x, int y, int sprite, int damage) {
+        row[0] = x;
+        row[1] = y;
+        row[3] = sprite;
+        row[4] = 0;
+        row[5] = 0;
+        row[6] = damage;
+        row[2] = 1;
     }
 
     /** Keeps the hero under a shield that outlasts the test. */
@@ -307,6 +323,6 @@ class Phone {
         set("livesLeft", 0);
         ((int[]) get("playerState"))[3] = 0;
         hitHero();
-        waitShows("Game Over", 0x915D39);
+        waitShows("Game Over", BROWN);
     }
 }

@@ -4,30 +4,14 @@ import static org.junit.Assert.assertFalse;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** The rules that the jobs rest on, and mistakes the game lets pass. */
-public class RulesTest {
-
-    static final int BROWN = 0x915D39, GOLD = 0xFAC156, GREEN = 0x00FF00, RED = 0xFF0000, YELLOW = 0xFFFF00;
-
-    Phone phone;
-
-    @Before
-    public void startPhone() {
-        phone = new Phone();
-    }
-
-    @After
-    public void stopPhone() throws Exception {
-        phone.stop();
-    }
+public class RulesTest extends PhoneTest {
 
     @Test
     public void coverAndStoryMoveOnByThemselves() {
-        phone.waitShows("Press left menu key", YELLOW);
+        phone.waitShows("Press left menu key", Phone.YELLOW);
         phone.waitShows("In ancient China myths, the", Phone.WHITE);
         phone.set("scrollOffset", -440);
         phone.waitShows("New Game", Phone.WHITE);
@@ -39,19 +23,19 @@ public class RulesTest {
         phone.play(1);
         phone.set("score", 12342);
         phone.gameOver();
-        phone.waitShows("Countine?", BROWN);
+        phone.waitShows("Countine?", Phone.BROWN);
         phone.press(Phone.LEFT_SOFT);
         phone.waitUntil("play", () -> (int) phone.get("gameState") == 3);
         phone.gameOver();
-        phone.waitShows("Press left menu key to back", GOLD);
-        assertFalse(phone.shows("Countine?", BROWN));
+        phone.waitShows("Press left menu key to back", Phone.GOLD);
+        assertFalse(phone.shows("Countine?", Phone.BROWN));
         phone.press(Phone.LEFT_SOFT);
-        phone.waitShows("Your score is  12343", BROWN);
+        phone.waitShows("Your score is  12343", Phone.BROWN);
     }
 
     @Test
     public void newHighScoreStaysBehindAnEqualEarlierOne() throws Exception {
-        phone.waitShows("Press left menu key", YELLOW);
+        phone.waitShows("Press left menu key", Phone.YELLOW);
         phone.writeScores(new int[] { 500, 300, 300, 100, 50 }, "ACEBOBCATDOGEEL");
         phone.restart();
         phone.toMenu();
@@ -59,14 +43,10 @@ public class RulesTest {
         phone.set("score", 300);
         phone.gameOver();
         phone.press(Phone.RIGHT, Phone.LEFT_SOFT);
-        phone.waitShows("Break the record", BROWN);
+        phone.waitShows("Break the record", Phone.BROWN);
         phone.press(Phone.LEFT_SOFT);
         phone.waitShows("WWW  300", Phone.WHITE);
-        java.io.DataInputStream scores = new java.io.DataInputStream(new java.io.ByteArrayInputStream(phone.record(1)));
-        for (int score : new int[] { 500, 300, 300, 300, 100 }) {
-            assertEquals(score, scores.readInt());
-        }
-        assertEquals("ACEBOBCATWWWDOG", scores.readUTF());
+        assertEquals("ACE 500, BOB 300, CAT 300, WWW 300, DOG 100", phone.scores());
     }
 
     @Test
@@ -85,10 +65,10 @@ public class RulesTest {
     public void keysThatMeanNothingOnAPageLeaveItOpen() {
         phone.toMenu();
         phone.press(Phone.UP, Phone.UP, Phone.LEFT_SOFT);
-        phone.waitShows("All Rights Reserved", GREEN);
+        phone.waitShows("All Rights Reserved", Phone.GREEN);
         phone.press(Phone.UP, Phone.LEFT_SOFT, Canvas.KEY_NUM5, Phone.SELECT);
         phone.ticks(3);
-        phone.waitShows("All Rights Reserved", GREEN);
+        phone.waitShows("All Rights Reserved", Phone.GREEN);
         assertEquals(9, (int) phone.get("gameState"));
     }
 
@@ -148,11 +128,11 @@ public class RulesTest {
         phone.play(1);
         phone.set("fireChance", Integer.MAX_VALUE);
         phone.hitHero();
-        phone.waitUntil("health 5 of 6 on the bar", () -> phone.pixel(125, 4) == YELLOW && phone.pixel(128, 4) == RED);
+        phone.waitUntil("health 5 of 6 on the bar", () -> phone.pixel(125, 4) == Phone.YELLOW && phone.pixel(128, 4) == Phone.RED);
         ((int[]) phone.get("playerState"))[3] = 0;
         phone.hitHero();
         phone.waitUntil("a life lost", () -> (int) phone.get("livesLeft") == 1);
-        phone.waitUntil("health full again", () -> phone.pixel(132, 4) == YELLOW);
+        phone.waitUntil("health full again", () -> phone.pixel(132, 4) == Phone.YELLOW);
         phone.shield();
         phone.hitHero();
         phone.waitUntil("the shot used up", () -> phone.table("effectTable")[29][2] == -1);
