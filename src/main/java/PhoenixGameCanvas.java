@@ -1626,6 +1626,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
           {
             inputDelay = 4;
             frameCounter = 0;
+            difficulty = 1;
             finalScore = score;
             if (score > highScores[4])
             {
@@ -1650,6 +1651,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
         if (difficulty == 3 && lastKeyCode == -6)
         {
           inputDelay = 4;
+          difficulty = 1;
           finalScore = score;
           if (score > highScores[4])
           {

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -17,28 +16,6 @@ import org.microemu.MIDletBridge;
 public class JobsTest extends PhoneTest {
 
     static final int LOGO = 0xE08020, COVER = 0x602020, SAD = 0x808080, FRAME = 0x888888;
-
-    static byte[] resource(String name) throws Exception {
-        try (InputStream in = JobsTest.class.getResourceAsStream("/" + name)) {
-            return in.readAllBytes();
-        }
-    }
-
-    /** Asserts that the stage plays on the map and the schedule of its number. */
-    void assertStageLoaded(int stage) throws Exception {
-        byte[] map = resource("map" + stage + ".png");
-        byte[][] tiles = phone.tileMap().tiles;
-        for (int i = 0; i < map.length; i++) {
-            assertEquals("map" + stage + " cell " + i, map[i], tiles[i / 64][i % 64]);
-        }
-        byte[] schedule = resource("mon" + stage + ".dat");
-        byte[][] rows = phone.get("monsterSchedule");
-        assertEquals(schedule[0], rows.length);
-        for (int i = 0; i < rows.length; i++) {
-            assertEquals(schedule[2 + 4 * i + 1], rows[i][1]);
-            assertEquals(schedule[2 + 4 * i + 3], rows[i][4]);
-        }
-    }
 
     int heroX() {
         for (int x = 0; x < 176; x++) {
@@ -193,6 +170,7 @@ public class JobsTest extends PhoneTest {
         phone.waitShows("Congratulations", Phone.GOLD);
         phone.press(Phone.LEFT_SOFT);
         phone.waitShows("Break the record", Phone.BROWN);
+        saveNameAndAssertNewGamePlaysStageOne();
     }
 
     @Test

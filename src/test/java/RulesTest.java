@@ -18,9 +18,9 @@ public class RulesTest extends PhoneTest {
     }
 
     @Test
-    public void continueIsOfferedThreeTimesCountedInTheScoresLastDigit() {
+    public void continueIsOfferedThreeTimesCountedInTheScoresLastDigit() throws Exception {
         phone.toMenu();
-        phone.play(1);
+        phone.play(2);
         phone.set("score", 12342);
         phone.gameOver();
         phone.waitShows("Countine?", Phone.BROWN);
@@ -31,6 +31,7 @@ public class RulesTest extends PhoneTest {
         assertFalse(phone.shows("Countine?", Phone.BROWN));
         phone.press(Phone.LEFT_SOFT);
         phone.waitShows("Your score is  12343", Phone.BROWN);
+        saveNameAndAssertNewGamePlaysStageOne();
     }
 
     @Test
