@@ -25,6 +25,7 @@ public final class GameMIDlet extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
+        canvas.stopGame();
         notifyDestroyed();
     }
 }

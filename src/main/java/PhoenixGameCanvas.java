@@ -511,6 +511,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
 
   public final void stopGame()
   {
+    exitRequested = true;
     gameThread = null;
     System.gc();
   }
@@ -1775,6 +1776,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
                 {
                   shootingOn = !shootingOn;
                   settingsBytes[1] ^= 1;
+                  dropDivisor = shootingOn ? 30 : 20;
                 }
               }
               // Option changes are written to the store only when the page is left with the right
@@ -2044,6 +2046,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
       {
         byteBuffer[i] = (byte)dataStream.read();
       }
+      dataStream.close();
       byte[] fixedArray = new byte[byteBuffer.length];
       System.arraycopy(byteBuffer, 0, fixedArray, 0, fixedArray.length);
       byteBuffer = null;
@@ -2565,7 +2568,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
             {
               enemyTable[i][10] = -enemyTable[i][10];
             }
-            if (diveTurn && (enemyTable[i][0] + enemyTable[i][10]) / 10 <= (playerX + playerWidth) * 10)
+            if (diveTurn && (enemyTable[i][0] + enemyTable[i][10]) / 10 <= playerX + playerWidth)
             {
               enemyDiving = false;
               enemyTable[i][10] = savedVelX;
@@ -2895,10 +2898,14 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
             }
             // This keeps vx^2 + vy^2 near 2 * (10 * (speed + 2))^2. With speed 2 the target is
             // 3200. If vx grows from 40 to 44 while vy is 40, vy becomes (3200 - 1936) / 40 = 31.
-            // Column 11 is the divisor and must stay non-zero.
+            // Column 11 is the divisor. Once it rounds to 0 it stays 0, and the monster leaves
+            // sideways.
             int squareX = enemyTable[i][10] * enemyTable[i][10];
             int doubled = shotSpeed * 10;
-            enemyTable[i][11] = (doubled * doubled * 2 - squareX) / enemyTable[i][11];
+            if (enemyTable[i][11] != 0)
+            {
+              enemyTable[i][11] = (doubled * doubled * 2 - squareX) / enemyTable[i][11];
+            }
             break;
           }
           case 17:
@@ -5061,10 +5068,12 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
       if (settingsBytes[1] == 1)
       {
         shootingOn = true;
+        dropDivisor = 30;
       }
       else
       {
         shootingOn = false;
+        dropDivisor = 20;
       }
       recordStore.closeRecordStore();
     }

@@ -99,10 +99,11 @@ public class TileMap {
 
         public void loadMap() {
                 byte[] buffer = new byte[3];
+                DataInputStream stream = null;
 
                 try {
                         InputStream in = this.getClass().getResourceAsStream("map" + this.mapIndex + ".png");
-                        DataInputStream stream = new DataInputStream(in);
+                        stream = new DataInputStream(in);
                         Object placeholder = null;
 
                         Graphics g = mapImage.getGraphics();
@@ -110,7 +111,7 @@ public class TileMap {
 
                         // Reads 11 columns of 64 bytes each, column by column. So tiles must be at
                         // least 11 by 64, and tileSheet must be loaded first. Otherwise the
-                        // exception ends loading with the image only partly drawn.
+                        // exception closes the stream and is thrown on to the caller.
                         for(int i = 0; i < 11; ++i) {
                                 for(int j = 0; j < 64; ++j) {
                                         buffer[0] = stream.readByte();
@@ -134,7 +135,11 @@ public class TileMap {
                         stream = null;
                 } catch (Exception x) {
                         System.out.println("map_load()Error" + x);
-                        return;
+                        try {
+                                stream.close();
+                        } catch (Exception e) {
+                        }
+                        throw new RuntimeException("map_load()Error" + x);
                 }
         }
 
