@@ -120,7 +120,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
   private static int[]              playerHitbox;
   /**
    * 21 vectors of length about 40 at 9-degree steps, from straight left (-40,0) through straight
-   * down (0,40) to straight right (40,0). y grows downward. aimAtPlayer indexes them only within
+   * down (0,40) to straight right (40,0). y grows downward. fireFan indexes them only within
    * 0-20.
    */
   private static int[][]            spreadVectors          =
@@ -626,7 +626,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
         case 2:
         {
           g.fillRect(0, 0, 176, 184);
-          drawMenuScreen(g);
+          drawHeroSelect(g);
           break;
         }
         // Drawing order here is also update order. Enemies, bonus items, shots and the player all
@@ -638,9 +638,9 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
           g.fillRect(0, 0, screenWidth, screenHeight);
           tileMap.draw(g);
           updateEnemies(g);
-          drawParticles(g);
+          drawBonuses(g);
           updateBullets(g, 0);
-          drawEffects(g);
+          drawExplosions(g);
           drawPlayer(g);
           drawScore(g, score, 2, 2);
           g.drawImage(spriteImages[8], 1, 10, Graphics.TOP | Graphics.LEFT);
@@ -1268,7 +1268,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
           }
           case 2:
           {
-            updateMenuCursor();
+            animateHero();
             break;
           }
           case 3:
@@ -1284,7 +1284,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
               tileMap.scrollBy(scrollSpeed);
               scrollOffset++;
             }
-            updateMenuCursor();
+            animateHero();
             spawnWave();
             checkCollisions();
             // The shield lasts shieldDuration ticks. If the duration is 0, as when key -10 turns
@@ -1314,7 +1314,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
             }
             else
             {
-              checkPlayerHits();
+              collectBonuses();
             }
             // Invulnerability counts down from 10 to -1, which is 11 ticks.
             if (invulnFlag)
@@ -1332,7 +1332,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
               fireCooldown = 8 - fireRate;
               if (!playerDead)
               {
-                fireEnemyBullets();
+                firePlayerBullets();
               }
             }
             break;
@@ -1557,7 +1557,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
           fireCooldown = 8 - fireRate;
           if ((lastKeyCode == KEY_NUM6 || lastKeyCode == -5) && !shootingOn && !playerDead)
           {
-            fireEnemyBullets(); // стрельба вручную
+            firePlayerBullets(); // стрельба вручную
           }
         }
         break;
@@ -2079,7 +2079,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
    * Animates the chosen hero. animFrame cycles 0, 1, -1, giving image offsets 1, 2, 0 from the
    * hero's base. Hero 1 steps every 2 ticks, hero 2 every tick, hero 3 every 3.
    */
-  private void updateMenuCursor()
+  private void animateHero()
   {
     errorCode = 11;
     animTimer++;
@@ -2181,7 +2181,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
    * Hero select screen: the selected hero animates and gets a highlight frame, and the three bars
    * at x 130, 143 and 156 change height with the selection.
    */
-  private void drawMenuScreen(Graphics g)
+  private void drawHeroSelect(Graphics g)
   {
     errorCode = 13;
     g.setColor(0xA9824B);
@@ -2409,7 +2409,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
             // nextInt() % 20 keeps the sign of nextInt(), so the offsets range from -57 to 57 px.
             spawnOffsetX = random.nextInt() % 20 * 3;
             spawnOffsetY = random.nextInt() % 20 * 3;
-            spawnEffect(enemyTable[i][0] / 10 + spawnOffsetX, enemyTable[i][1] / 10 + spawnOffsetY, (random.nextInt() & 0x7FFFFFFF) % 10, 1);
+            spawnExplosion(enemyTable[i][0] / 10 + spawnOffsetX, enemyTable[i][1] / 10 + spawnOffsetY, (random.nextInt() & 0x7FFFFFFF) % 10, 1);
           }
         }
         else if (bossBurstCount <= -50)
@@ -3496,7 +3496,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
    * tenths, so fireRate 4 gives 10 px per frame. occupiedCount only counts busy slots passed
    * before the volley is complete.
    */
-  private void fireEnemyBullets()
+  private void firePlayerBullets()
   {
     errorCode = 19;
     int fired = 0;
@@ -3815,18 +3815,18 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
               }
               if (enemyTable[i][15] == 3)
               {
-                spawnParticle(random.nextInt() & 7, enemyTable[i][0], enemyTable[i][1]);
-                spawnParticle(random.nextInt() & 1, enemyTable[i][0], enemyTable[i][1]);
+                spawnBonus(random.nextInt() & 7, enemyTable[i][0], enemyTable[i][1]);
+                spawnBonus(random.nextInt() & 1, enemyTable[i][0], enemyTable[i][1]);
               }
               if (enemyTable[i][15] == 2)
               {
-                spawnParticle(random.nextInt() & 1, enemyTable[i][0], enemyTable[i][1]);
+                spawnBonus(random.nextInt() & 1, enemyTable[i][0], enemyTable[i][1]);
               }
               // A small monster drops a random bonus 0-7 with a 1 in dropDivisor chance: 1/30 with
               // auto fire, 1/20 with manual fire.
               if (enemyTable[i][15] == 1 && (random.nextInt() & Integer.MAX_VALUE) % dropDivisor == 1)
               {
-                spawnParticle(random.nextInt() & 7, enemyTable[i][0] + enemyTable[i][8] * 5, enemyTable[i][1] + enemyTable[i][9] * 5);
+                spawnBonus(random.nextInt() & 7, enemyTable[i][0] + enemyTable[i][8] * 5, enemyTable[i][1] + enemyTable[i][9] * 5);
               }
               score += enemyTable[i][19];
               if (playerState[4] != maxPowerLevel)
@@ -3844,10 +3844,10 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
                 // and ends the stage.
                 break;
               }
-              spawnEffect(enemyTable[i][0] / 10 + enemyTable[i][8] / 2, enemyTable[i][1] / 10 + enemyTable[i][9] / 2, 0, 1);
+              spawnExplosion(enemyTable[i][0] / 10 + enemyTable[i][8] / 2, enemyTable[i][1] / 10 + enemyTable[i][9] / 2, 0, 1);
               break;
             }
-            spawnEffect(bulletTable[bullet][0] / 10, bulletTable[bullet][1] / 10, 0, 1);
+            spawnExplosion(bulletTable[bullet][0] / 10, bulletTable[bullet][1] / 10, 0, 1);
             // The bullet is used up on the first enemy it hits, and the outer loop moves on to the
             // next bullet.
             break;
@@ -3871,7 +3871,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
         {
           enemyTable[i][4] = -1;
           playerState[3] = playerState[3] - 1;
-          spawnEffect(enemyTable[i][0] / 10, enemyTable[i][1] / 10, 0, 1);
+          spawnExplosion(enemyTable[i][0] / 10, enemyTable[i][1] / 10, 0, 1);
         }
         else
         {
@@ -3905,7 +3905,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
         // life. With none left, the game-over screen opens with Continue preselected.
         if (playerState[3] < 0 && livesLeft > 0)
         {
-          spawnEffect(playerState[0], playerState[1], 0, 1);
+          spawnExplosion(playerState[0], playerState[1], 0, 1);
           playerDead = true;
           deathTimer = 0;
         }
@@ -3971,15 +3971,15 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
               // explode at the player's edge.
               if (effectTable[i][6] < 4)
               {
-                spawnEffect(effectTable[i][0] / 10, effectTable[i][1] / 10 + 6, 0, 1);
+                spawnExplosion(effectTable[i][0] / 10, effectTable[i][1] / 10 + 6, 0, 1);
               }
               else if (playerState[0] + playerWidth - playerHitbox[0] >= effectTable[i][0] / 10)
               {
-                spawnEffect(playerState[0] + playerWidth - playerHitbox[0], playerState[1], 0, 1);
+                spawnExplosion(playerState[0] + playerWidth - playerHitbox[0], playerState[1], 0, 1);
               }
               else if (playerState[0] + playerHitbox[0] <= effectTable[i][0] / 10 + hitW)
               {
-                spawnEffect(effectTable[i][0] / 10, playerState[1], 0, 1);
+                spawnExplosion(effectTable[i][0] / 10, playerState[1], 0, 1);
               }
               invulnFlag = true;
               invulnTimer = 10;
@@ -3998,7 +3998,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
             }
             else if (playerState[3] < 0 && livesLeft > 0)
             {
-              spawnEffect(playerState[0] + playerWidth / 2, playerState[1], 0, 1);
+              spawnExplosion(playerState[0] + playerWidth / 2, playerState[1], 0, 1);
               playerDead = true;
               deathTimer = 0;
             }
@@ -4019,7 +4019,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
    * Variant 1 plays sprites 9-13; any other variant plays 11-13. If the table is full, the
    * explosion is dropped without notice.
    */
-  private void spawnEffect(int x, int y, int delay, int variant)
+  private void spawnExplosion(int x, int y, int delay, int variant)
   {
     int slot = 0;
     while (slot < 20)
@@ -4051,7 +4051,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
    * Explosions use pixel coordinates and are drawn centred. Each one waits column 5 paints, then
    * shows frames from its first sprite up to column 4, one per paint.
    */
-  private void drawEffects(Graphics g)
+  private void drawExplosions(Graphics g)
   {
     errorCode = 21000;
     for (int i = 0; i < 20; i++)
@@ -4076,10 +4076,10 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
   }
 
   /**
-   * Bosses and large monsters fire fans through aimAtPlayer from fixed gun offsets that depend on
+   * Bosses and large monsters fire fans through fireFan from fixed gun offsets that depend on
    * the stage. Only kind 1 gets the single aimed shot at the end.
    */
-  private void aimEnemyBullet(int bulletType, int enemySlot)
+  private void aimEnemyBullet(int fanSize, int enemySlot)
   {
     errorCode = 22;
     int x = 0;
@@ -4100,7 +4100,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
       // Stage 1 boss: two fans of 4, from guns 16 px and 45-48 px in from its left edge.
       if (difficulty == 1)
       {
-        bulletType = 4;
+        fanSize = 4;
         if (centerY < enemyTable[enemySlot][1])
         {
           x = enemyTable[enemySlot][0] + 160;
@@ -4111,7 +4111,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
           x = enemyTable[enemySlot][0] + 160;
           y = enemyTable[enemySlot][1] + enemyTable[enemySlot][9] * 10 - 100;
         }
-        aimAtPlayer(x, y, bulletType, enemySlot);
+        fireFan(x, y, fanSize, enemySlot);
         if (centerY < enemyTable[enemySlot][1])
         {
           x = enemyTable[enemySlot][0] + 450;
@@ -4122,12 +4122,12 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
           x = enemyTable[enemySlot][0] + 480;
           y = enemyTable[enemySlot][1] + enemyTable[enemySlot][9] * 10 - 100;
         }
-        aimAtPlayer(x, y, bulletType, enemySlot);
+        fireFan(x, y, fanSize, enemySlot);
       }
       // Stage 2 boss: two fans of 5, from guns 14 px and 38 px in.
       if (difficulty == 2)
       {
-        bulletType = 5;
+        fanSize = 5;
         if (centerY < enemyTable[enemySlot][1])
         {
           x = enemyTable[enemySlot][0] + 140;
@@ -4138,7 +4138,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
           x = enemyTable[enemySlot][0] + 140;
           y = enemyTable[enemySlot][1] + enemyTable[enemySlot][9] * 10 - 160;
         }
-        aimAtPlayer(x, y, bulletType, enemySlot);
+        fireFan(x, y, fanSize, enemySlot);
         if (centerY < enemyTable[enemySlot][1])
         {
           x = enemyTable[enemySlot][0] + 380;
@@ -4149,28 +4149,28 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
           x = enemyTable[enemySlot][0] + 380;
           y = enemyTable[enemySlot][1] + enemyTable[enemySlot][9] * 10 - 160;
         }
-        aimAtPlayer(x, y, bulletType, enemySlot);
+        fireFan(x, y, fanSize, enemySlot);
       }
       if (difficulty == 3)
       {
         // Stage 3 boss: a fan of 7 from the left gun and a fan of 6 from the right, 31 px below
         // the boss's top.
-        aimAtPlayer(enemyTable[enemySlot][0] + 180 - 30, enemyTable[enemySlot][1] + 310, 7, enemySlot);
-        bulletType = 6;
+        fireFan(enemyTable[enemySlot][0] + 180 - 30, enemyTable[enemySlot][1] + 310, 7, enemySlot);
+        fanSize = 6;
         x = enemyTable[enemySlot][0] + 430 - 30;
         y = enemyTable[enemySlot][1] + 310;
-        aimAtPlayer(x, y, bulletType, enemySlot);
+        fireFan(x, y, fanSize, enemySlot);
       }
     }
     if (enemyTable[enemySlot][15] == 2)
     {
       if (enemyTable[enemySlot][2] == 0)
       {
-        bulletType = 3;
+        fanSize = 3;
       }
       if (enemyTable[enemySlot][2] == 2)
       {
-        bulletType = 4;
+        fanSize = 4;
       }
       if (centerY < enemyTable[enemySlot][1])
       {
@@ -4182,7 +4182,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
         x = enemyTable[enemySlot][0] + enemyTable[enemySlot][8] * 5;
         y = enemyTable[enemySlot][1] + enemyTable[enemySlot][9] * 10;
       }
-      aimAtPlayer(x, y, bulletType, enemySlot);
+      fireFan(x, y, fanSize, enemySlot);
     }
     // одиночный прицельный выстрел обычного монстра
     int slot = 0;
@@ -4231,7 +4231,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
   }
 
   // Веер выстрелов из точки (x, y); count задаёт число пуль и выбор направлений
-  private void aimAtPlayer(int x, int y, int count, int enemy)
+  private void fireFan(int x, int y, int count, int enemy)
   {
     int spawned = 0;
     errorCode = 50;
@@ -4403,7 +4403,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
    * moved to its top-left by half its size. It starts at 15-24 tenths per frame on each axis, with
    * random signs.
    */
-  private void spawnParticle(int sprite, int x, int y)
+  private void spawnBonus(int sprite, int x, int y)
   {
     int slot = 0;
     while (slot < 10)
@@ -4428,7 +4428,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
     }
   }
 
-  private void drawParticles(Graphics g)
+  private void drawBonuses(Graphics g)
   {
     errorCode = 1998;
     for (int i = 0; i < 10; i++)
@@ -4478,7 +4478,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
   }
 
   // Подбор бонусов игроком
-  private void checkPlayerHits()
+  private void collectBonuses()
   {
     errorCode = 1221;
     for (int i = 0; i < 10; i++)
