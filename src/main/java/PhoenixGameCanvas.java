@@ -65,7 +65,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
   private boolean                   shootingRow            = false;  //флаг того на какой строке меню находитесь shoot or sound
   private int                       spareCounter;
   private int                       menuSelection;
-  private int                       difficulty             = 1;      //исходный уровень сложности игры
+  private int                       stage                  = 1;      //исходный уровень сложности игры
   private long                      stageStartTime;
   private int                       monsterCount           = 0;
   private int                       spareIndex             = 0;
@@ -89,12 +89,12 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
   private int                       sheetIndex;
 
   /* Таблицы объектов; координаты хранятся в десятых долях пикселя */
-  private static int[][]            effectTable;
+  private static int[][]            shotTable;
   /**
    * Bonus items: x, y in tenths, kind/sprite, state (-1 free), vx, vy, width, height, bounce
    * count.
    */
-  private static int[][]            particleTable;
+  private static int[][]            bonusTable;
   /**
    * Player bullets: x, y in tenths, state (-1 free), sprite, vx, vy (positive is upward), damage.
    */
@@ -159,7 +159,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
   private int                       spareO;
   private int                       playerX;                         // X-текущие координаты
   private int                       playerY;                         // Y-текущие координаты
-  private int                       menuIndex              = 1;
+  private int                       heroIndex              = 1;
   private int                       animFrame;
   private int                       animTimer;
   private int                       spareW;
@@ -412,7 +412,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
     errorCode = 100;
     // Per stage: the enemy shot sprite, the 1-in-fireChance firing rate for small monsters (lower
     // fires more), and the tile sheet.
-    switch (difficulty)
+    switch (stage)
     {
       case 1:
         enemyShotSprite = 15;
@@ -436,8 +436,8 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
     bossIntroDuration = 200;
     hpThreshold = 50;
     // Shot table columns: x, y in tenths, state (-1 free), sprite, vx, vy, damage.
-    effectTable = new int[30][7];
-    particleTable = new int[10][9];
+    shotTable = new int[30][7];
+    bonusTable = new int[10][9];
     playerHitbox = new int[3];
     bulletTable = new int[80][7];
     randomX = new int[3];
@@ -457,7 +457,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
     }
     for (int i = 0; i < 10; i++)
     {
-      particleTable[i][3] = -1;
+      bonusTable[i][3] = -1;
     }
     for (int i = 0; i < 80; i++)
     {
@@ -465,7 +465,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
     }
     for (int i = 0; i < 30; i++)
     {
-      effectTable[i][2] = -1;
+      shotTable[i][2] = -1;
     }
 
     // Masked to non-negative so the % placements in spawnEnemy stay non-negative. They are drawn
@@ -481,7 +481,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
 
     /* Загрузка карты */
     tileMap.resetState();
-    tileMap.init(screenWidth, screenHeight, 11, 64, 16, 16, difficulty, 0, 816);
+    tileMap.init(screenWidth, screenHeight, 11, 64, 16, 16, stage, 0, 816);
     tileMap.loadTileSheet(sheetIndex, 16, 16);
     tileMap.loadMap();
     loadMonsterData();
@@ -653,7 +653,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
             // 18-23.
             if (bossIntroTimer == bossIntroDuration)
             {
-              switch (difficulty)
+              switch (stage)
               {
                 case 1:
                   textIndex = 0;
@@ -733,17 +733,17 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
               bossImages = new Image[10];
               int[] bossWidths =
               { 1733, 1659, 1143, 972, 1475, 297, 353, 433, 161, 161 };
-              if (difficulty == 1)
+              if (stage == 1)
               {
                 loadImageStrip(bossImages, 0, "boss.png", 8387, bossWidths, 0, 1);
                 spawnEnemy(0, 1, -2);
               }
-              if (difficulty == 2)
+              if (stage == 2)
               {
                 loadImageStrip(bossImages, 4, "boss.png", 8387, bossWidths, 4, 9);
                 spawnEnemy(4, 0, -2);
               }
-              if (difficulty == 3)
+              if (stage == 3)
               {
                 loadImageStrip(bossImages, 2, "boss.png", 8387, bossWidths, 2, 3);
                 spawnEnemy(2, 1, -2);
@@ -832,9 +832,9 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
           // until the left soft key is pressed.
           if (frameCounter > 30)
           {
-            if (difficulty < 3)
+            if (stage < 3)
             {
-              difficulty++;
+              stage++;
               // Set to -1 so the counter reads 0 after run()'s next increment.
               frameCounter = -1;
               stateInit = true;
@@ -1095,7 +1095,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
             // slot 0 and dropped after drawing.
             bossImages = new Image[1];
             g.translate(30, 20);
-            switch (difficulty)
+            switch (stage)
             {
               case 1:
                 errorCode = 7002;
@@ -1454,24 +1454,24 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
           // keys. Number keys 1, 7, 4 and 5 stand in for up, down, left and right.
           if (lastKeyCode == KEY_NUM1 || lastKeyCode == -1)
           { //UP
-            if (menuIndex == 1)
+            if (heroIndex == 1)
             {
-              menuIndex = 3;
+              heroIndex = 3;
             }
             else
             {
-              menuIndex--;
+              heroIndex--;
             }
           }
           else if (lastKeyCode == KEY_NUM7 || lastKeyCode == -2)
           { //DOWN
-            if (menuIndex == 3)
+            if (heroIndex == 3)
             {
-              menuIndex = 1;
+              heroIndex = 1;
             }
             else
             {
-              menuIndex++;
+              heroIndex++;
             }
           }
           if (lastKeyCode == -6)
@@ -1605,7 +1605,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
             {
               inputDelay = 4;
               frameCounter = 0;
-              difficulty = 1;
+              stage = 1;
               finalScore = score;
               bossImages = null;
               spriteImages = null;
@@ -1627,7 +1627,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
           {
             inputDelay = 4;
             frameCounter = 0;
-            difficulty = 1;
+            stage = 1;
             finalScore = score;
             if (score > highScores[4])
             {
@@ -1649,10 +1649,10 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
       case 5:
       {
         // After the final stage, the left soft key records the score.
-        if (difficulty == 3 && lastKeyCode == -6)
+        if (stage == 3 && lastKeyCode == -6)
         {
           inputDelay = 4;
-          difficulty = 1;
+          stage = 1;
           finalScore = score;
           if (score > highScores[4])
           {
@@ -2083,7 +2083,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
   {
     errorCode = 11;
     animTimer++;
-    if (animTimer >= 2 && menuIndex == 1)
+    if (animTimer >= 2 && heroIndex == 1)
     {
       animFrame++;
       if (animFrame >= 2)
@@ -2092,7 +2092,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
       }
       animTimer = 0;
     }
-    if (animTimer >= 1 && menuIndex == 2)
+    if (animTimer >= 1 && heroIndex == 2)
     {
       animFrame++;
       if (animFrame >= 2)
@@ -2101,7 +2101,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
       }
       animTimer = 0;
     }
-    if (animTimer >= 3 && menuIndex == 3)
+    if (animTimer >= 3 && heroIndex == 3)
     {
       animFrame++;
       if (animFrame >= 2)
@@ -2113,7 +2113,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
   }
 
   /**
-   * Sets the hero stats by menuIndex: bullet sprite, 6 health, power cap, speed and speed cap, and
+   * Sets the hero stats by heroIndex: bullet sprite, 6 health, power cap, speed and speed cap, and
    * hitbox insets. It also starts 10 ticks of invulnerability and resets bonus damage to 1.
    * weaponLevel and fireRate are kept.
    */
@@ -2124,7 +2124,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
     playerState[2] = 1;
     invulnFlag = true;
     invulnTimer = 10;
-    switch (menuIndex)
+    switch (heroIndex)
     {
       case 1:
         bulletSprite = 16;
@@ -2193,11 +2193,11 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
     g.drawImage(sadImage, 130, 139, Graphics.TOP | Graphics.LEFT);
 
     //рамка у выбранного героя
-    switch (menuIndex)
+    switch (heroIndex)
     {
       case 1:
         directGraphics.setARGBColor(0x88888888);
-        g.fillRect(21, 16 + 30 * (menuIndex - 1), 80, 30);
+        g.fillRect(21, 16 + 30 * (heroIndex - 1), 80, 30);
         g.setColor(0xFFFFFF);
         g.drawLine(21, 16, 101, 16);
         g.drawLine(21, 16, 21, 46);
@@ -2297,7 +2297,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
         {
           // Each hero has 5 images: base + 0..2 idle animation, base + 3 moving left, base + 4
           // moving right.
-          g.drawImage(playerImages[(menuIndex - 1) * 5 + 1 + animFrame], playerX, playerY, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(playerImages[(heroIndex - 1) * 5 + 1 + animFrame], playerX, playerY, Graphics.TOP | Graphics.LEFT);
         }
         break;
       case 0:
@@ -2313,7 +2313,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
         }
         if (!playerDead && (invulnTimer < 0 || flickerToggle != 0))
         {
-          g.drawImage(playerImages[(menuIndex - 1) * 5 + 1 + animFrame], playerX, playerY, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(playerImages[(heroIndex - 1) * 5 + 1 + animFrame], playerX, playerY, Graphics.TOP | Graphics.LEFT);
         }
         break;
       case 1:
@@ -2329,7 +2329,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
         }
         if (!playerDead && (invulnTimer < 0 || flickerToggle != 0))
         {
-          g.drawImage(playerImages[(menuIndex - 1) * 5 + 1 + animFrame], playerX, playerY, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(playerImages[(heroIndex - 1) * 5 + 1 + animFrame], playerX, playerY, Graphics.TOP | Graphics.LEFT);
         }
         break;
       case 2:
@@ -2345,7 +2345,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
         }
         if (!playerDead && (invulnTimer < 0 || flickerToggle != 0))
         {
-          g.drawImage(playerImages[(menuIndex - 1) * 5 + 3], playerX, playerY, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(playerImages[(heroIndex - 1) * 5 + 3], playerX, playerY, Graphics.TOP | Graphics.LEFT);
         }
         break;
       case 3:
@@ -2361,7 +2361,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
         }
         if (!playerDead && (invulnTimer < 0 || flickerToggle != 0))
         {
-          g.drawImage(playerImages[(menuIndex - 1) * 5 + 4], playerX, playerY, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(playerImages[(heroIndex - 1) * 5 + 4], playerX, playerY, Graphics.TOP | Graphics.LEFT);
         }
         break;
       default:
@@ -2430,11 +2430,11 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
               if ((enemyTable[i][0] + enemyTable[i][10]) / 10 < 0 || enemyTable[i][0] / 10 > screenWidth - enemyTable[i][8])
               {
                 enemyTable[i][10] = -enemyTable[i][10];
-                effectTable[effectSlot][4] = -effectTable[effectSlot][4];
+                shotTable[effectSlot][4] = -shotTable[effectSlot][4];
                 bossAttacking = false;
                 enemyTable[i][10] = savedVelX;
                 enemyTable[i][11] = savedVelY;
-                effectTable[effectSlot][2] = -1;
+                shotTable[effectSlot][2] = -1;
               }
               enemyTable[i][0] = enemyTable[i][0] + enemyTable[i][10];
               g.drawImage(bossImages[enemyTable[i][2] + enemyTable[i][6]], enemyTable[i][0] / 10, enemyTable[i][1] / 10, Graphics.TOP | Graphics.LEFT);
@@ -2457,12 +2457,12 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
               {
                 fireBossAttack(i);
               }
-              if (bossAttackTimer < 0 && (effectTable[effectSlot][1] / 10 >= screenHeight || effectTable[effectSlot][2] == -1))
+              if (bossAttackTimer < 0 && (shotTable[effectSlot][1] / 10 >= screenHeight || shotTable[effectSlot][2] == -1))
               {
                 bossAttacking = false;
                 enemyTable[i][10] = savedVelX;
                 enemyTable[i][11] = savedVelY;
-                effectTable[effectSlot][2] = -1;
+                shotTable[effectSlot][2] = -1;
               }
               break;
             case 9:
@@ -2625,7 +2625,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
                 // Attack by stage: stage 1 beam (mode 7, fired at once); stage 2 projectile (mode
                 // 8, 10-tick wind-up) or rain (mode 9, 20-tick wind-up); stage 3 balls (mode 10,
                 // 10-tick wind-up).
-                switch (difficulty)
+                switch (stage)
                 {
                   case 1:
                     bossAttackMode = 7;
@@ -2746,7 +2746,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
             enemyTable[i][16] = 0;
           }
         }
-        int shotSpeed = enemyTable[i][13] + 2;
+        int moveSpeed = enemyTable[i][13] + 2;
         switch (enemyTable[i][7])
         {
           case 1:
@@ -2766,14 +2766,14 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
             {
               // The monster turns upward at two thirds of the screen height, at (speed + 3) * 10
               // tenths per frame. Column 14 = 1 marks the turn.
-              enemyTable[i][11] = -(shotSpeed * 10 + 10);
+              enemyTable[i][11] = -(moveSpeed * 10 + 10);
               enemyTable[i][14] = 1;
             }
             break;
           case 4:
             if (enemyTable[i][1] / 10 >= screenHeight / 3 * 2 && enemyTable[i][0] / 10 <= screenWidth / 2)
             {
-              enemyTable[i][11] = -(shotSpeed * 10 + 10);
+              enemyTable[i][11] = -(moveSpeed * 10 + 10);
               enemyTable[i][14] = 1;
             }
             break;
@@ -2783,19 +2783,19 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
               // Zig-zag: the x velocity is pushed left in the first and third quarters of the
               // height and right in the second and fourth, by (speed + 2) * 5 / 2 tenths per frame
               // each time.
-              enemyTable[i][10] = enemyTable[i][10] - shotSpeed * 5 / 2;
+              enemyTable[i][10] = enemyTable[i][10] - moveSpeed * 5 / 2;
             }
             if (enemyTable[i][1] / 10 > screenHeight / 4 && enemyTable[i][1] / 10 <= screenHeight / 2)
             {
-              enemyTable[i][10] = enemyTable[i][10] + shotSpeed * 5 / 2;
+              enemyTable[i][10] = enemyTable[i][10] + moveSpeed * 5 / 2;
             }
             if (enemyTable[i][1] / 10 > screenHeight / 2 && enemyTable[i][1] / 10 <= screenHeight / 4 * 3)
             {
-              enemyTable[i][10] = enemyTable[i][10] - shotSpeed * 5 / 2;
+              enemyTable[i][10] = enemyTable[i][10] - moveSpeed * 5 / 2;
             }
             if (enemyTable[i][1] / 10 > screenHeight / 4 * 3)
             {
-              enemyTable[i][10] = enemyTable[i][10] + shotSpeed * 5 / 2;
+              enemyTable[i][10] = enemyTable[i][10] + moveSpeed * 5 / 2;
             }
             break;
           case 11:
@@ -2803,25 +2803,25 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
             // reaches the right fifth within the top half, it heads left and down.
             if (enemyTable[i][0] / 10 <= screenWidth / 5 && enemyTable[i][1] / 10 <= screenHeight / 4)
             {
-              enemyTable[i][10] = shotSpeed * 10;
-              enemyTable[i][11] = shotSpeed * 4;
+              enemyTable[i][10] = moveSpeed * 10;
+              enemyTable[i][11] = moveSpeed * 4;
             }
             if (enemyTable[i][0] / 10 >= screenWidth / 5 * 4 && enemyTable[i][1] / 10 <= screenHeight / 4 * 2)
             {
-              enemyTable[i][10] = -shotSpeed * 12;
-              enemyTable[i][11] = shotSpeed * 4;
+              enemyTable[i][10] = -moveSpeed * 12;
+              enemyTable[i][11] = moveSpeed * 4;
             }
             break;
           case 12:
             if (enemyTable[i][0] / 10 >= screenWidth / 5 * 4 && enemyTable[i][1] / 10 <= screenHeight / 4)
             {
-              enemyTable[i][10] = -shotSpeed * 10;
-              enemyTable[i][11] = shotSpeed * 4;
+              enemyTable[i][10] = -moveSpeed * 10;
+              enemyTable[i][11] = moveSpeed * 4;
             }
             if (enemyTable[i][0] / 10 <= screenWidth / 5 && enemyTable[i][1] / 10 <= screenHeight / 4 * 2)
             {
-              enemyTable[i][10] = shotSpeed * 12;
-              enemyTable[i][11] = shotSpeed * 4;
+              enemyTable[i][10] = moveSpeed * 12;
+              enemyTable[i][11] = moveSpeed * 4;
             }
             break;
           case 13:
@@ -2832,13 +2832,13 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
             {
               if (enemyTable[i][0] / 10 <= screenWidth / 5 - enemyTable[i][8] / 2)
               {
-                enemyTable[i][10] = shotSpeed * 10;
+                enemyTable[i][10] = moveSpeed * 10;
                 enemyTable[i][11] = -enemyTable[i][10];
                 enemyTable[i][14] = 1;
               }
               else if (enemyTable[i][0] / 10 >= screenWidth / 5 * 4 - enemyTable[i][8] / 2)
               {
-                enemyTable[i][10] = -shotSpeed * 10;
+                enemyTable[i][10] = -moveSpeed * 10;
                 enemyTable[i][11] = enemyTable[i][10];
                 enemyTable[i][14] = 1;
               }
@@ -2846,7 +2846,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
             if (enemyTable[i][1] / 10 <= screenHeight / 2 - 20)
             {
               enemyTable[i][10] = 0;
-              enemyTable[i][11] = shotSpeed * 10;
+              enemyTable[i][11] = moveSpeed * 10;
               enemyTable[i][14] = -1;
             }
             break;
@@ -2855,13 +2855,13 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
             {
               if (enemyTable[i][0] / 10 <= screenWidth / 5 * 2 - enemyTable[i][8] / 2 && enemyTable[i][0] / 10 > screenWidth / 5)
               {
-                enemyTable[i][10] = -shotSpeed * 10;
+                enemyTable[i][10] = -moveSpeed * 10;
                 enemyTable[i][11] = enemyTable[i][10];
                 enemyTable[i][14] = 1;
               }
               else if (enemyTable[i][0] / 10 <= screenWidth / 5 * 3 - enemyTable[i][8] / 2 && enemyTable[i][0] / 10 > screenWidth / 5 * 2)
               {
-                enemyTable[i][10] = shotSpeed * 10;
+                enemyTable[i][10] = moveSpeed * 10;
                 enemyTable[i][11] = -enemyTable[i][10];
                 enemyTable[i][14] = 1;
               }
@@ -2869,7 +2869,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
             if (enemyTable[i][1] / 10 <= screenHeight / 2 - 20)
             {
               enemyTable[i][10] = 0;
-              enemyTable[i][11] = shotSpeed * 10;
+              enemyTable[i][11] = moveSpeed * 10;
               enemyTable[i][14] = -1;
             }
             break;
@@ -2890,21 +2890,21 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
           {
             if (enemyTable[i][0] / 10 <= screenWidth / 3)
             {
-              enemyTable[i][10] = enemyTable[i][10] - shotSpeed;
+              enemyTable[i][10] = enemyTable[i][10] - moveSpeed;
             }
             else
             {
-              enemyTable[i][10] = enemyTable[i][10] + shotSpeed;
+              enemyTable[i][10] = enemyTable[i][10] + moveSpeed;
             }
             // This keeps vx^2 + vy^2 near 2 * (10 * (speed + 2))^2. With speed 2 the target is
             // 3200. If vx grows from 40 to 44 while vy is 40, vy becomes (3200 - 1936) / 40 = 31.
             // Column 11 is the divisor. Once it rounds to 0 it stays 0, and the monster leaves
             // sideways.
             int squareX = enemyTable[i][10] * enemyTable[i][10];
-            int doubled = shotSpeed * 10;
+            int speedStep = moveSpeed * 10;
             if (enemyTable[i][11] != 0)
             {
-              enemyTable[i][11] = (doubled * doubled * 2 - squareX) / enemyTable[i][11];
+              enemyTable[i][11] = (speedStep * speedStep * 2 - squareX) / enemyTable[i][11];
             }
             break;
           }
@@ -2924,8 +2924,8 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
           case 18:
             if (enemyTable[i][1] / 10 >= screenHeight / 3 * 2)
             {
-              enemyTable[i][11] = -shotSpeed * 30;
-              enemyTable[i][10] = shotSpeed * 10;
+              enemyTable[i][11] = -moveSpeed * 30;
+              enemyTable[i][10] = moveSpeed * 10;
               enemyTable[i][14] = 1;
             }
             break;
@@ -3193,7 +3193,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
     }
     else if (spawnPattern == 5 || spawnPattern == 8)
     {
-      maxSpawn = (difficulty >= 3) ? 3 : 2;
+      maxSpawn = (stage >= 3) ? 3 : 2;
     }
     else
     {
@@ -3419,71 +3419,71 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
     }
     for (int i = 0; i < 30; i++)
     {
-      if (effectTable[i][2] != -1)
+      if (shotTable[i][2] != -1)
       {
         // Shots move before the edge checks. This lets rain drops spawned at y = 0 take one step
         // before the y <= 0 test.
-        effectTable[i][0] = effectTable[i][0] + effectTable[i][4];
-        effectTable[i][1] = effectTable[i][1] + effectTable[i][5];
-        switch (effectTable[i][3])
+        shotTable[i][0] = shotTable[i][0] + shotTable[i][4];
+        shotTable[i][1] = shotTable[i][1] + shotTable[i][5];
+        switch (shotTable[i][3])
         {
           case 6:
           case 8:
-            g.drawImage(bossImages[effectTable[i][3]], effectTable[i][0] / 10, effectTable[i][1] / 10, Graphics.TOP | Graphics.LEFT);
-            if (difficulty != 1 && frameCounter % 2 == 1)
+            g.drawImage(bossImages[shotTable[i][3]], shotTable[i][0] / 10, shotTable[i][1] / 10, Graphics.TOP | Graphics.LEFT);
+            if (stage != 1 && frameCounter % 2 == 1)
             {
-              g.drawImage(bossImages[effectTable[i][3] + 1], effectTable[i][0] / 10, effectTable[i][1] / 10, Graphics.TOP | Graphics.LEFT);
+              g.drawImage(bossImages[shotTable[i][3] + 1], shotTable[i][0] / 10, shotTable[i][1] / 10, Graphics.TOP | Graphics.LEFT);
             }
             break;
           case 14:
           case 15:
-            g.drawImage(spriteImages[effectTable[i][3]], effectTable[i][0] / 10, effectTable[i][1] / 10, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(spriteImages[shotTable[i][3]], shotTable[i][0] / 10, shotTable[i][1] / 10, Graphics.TOP | Graphics.LEFT);
             break;
           case 49:
             // The clip shows only the leftmost 20 px of b.png.
-            g.setClip(effectTable[i][0] / 10, effectTable[i][1] / 10, 20, 72);
-            g.drawImage(effectImage, effectTable[i][0] / 10, effectTable[i][1] / 10, Graphics.TOP | Graphics.LEFT);
+            g.setClip(shotTable[i][0] / 10, shotTable[i][1] / 10, 20, 72);
+            g.drawImage(effectImage, shotTable[i][0] / 10, shotTable[i][1] / 10, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, screenWidth, screenHeight);
             break;
           case 50:
-            g.setClip(effectTable[i][0] / 10, effectTable[i][1] / 10, 21, 21);
+            g.setClip(shotTable[i][0] / 10, shotTable[i][1] / 10, 21, 21);
             if (effectImage == null)
             {
               effectImage = loadImage("/h.png");
             }
-            g.drawImage(effectImage, effectTable[i][0] / 10, effectTable[i][1] / 10, Graphics.TOP | Graphics.LEFT);
-            if (difficulty != 1 && frameCounter % 2 == 1)
+            g.drawImage(effectImage, shotTable[i][0] / 10, shotTable[i][1] / 10, Graphics.TOP | Graphics.LEFT);
+            if (stage != 1 && frameCounter % 2 == 1)
             {
               // Drawn 21 px to the left inside the 21x21 clip, this shows the image's pixels 21-41
               // as the alternate frame, on odd frames from stage 2 on.
-              g.drawImage(effectImage, effectTable[i][0] / 10 - 21, effectTable[i][1] / 10, Graphics.TOP | Graphics.LEFT);
+              g.drawImage(effectImage, shotTable[i][0] / 10 - 21, shotTable[i][1] / 10, Graphics.TOP | Graphics.LEFT);
             }
             g.setClip(0, 0, screenWidth, screenHeight);
             break;
           default:
             break;
         }
-        if (effectTable[i][3] == 50)
+        if (shotTable[i][3] == 50)
         {
           // Balls bounce off the side walls and expire only at the top or bottom.
-          if (effectTable[i][0] / 10 <= 0 || effectTable[i][0] / 10 + effectImage.getWidth() > screenWidth)
+          if (shotTable[i][0] / 10 <= 0 || shotTable[i][0] / 10 + effectImage.getWidth() > screenWidth)
           {
-            effectTable[i][4] = -effectTable[i][4];
+            shotTable[i][4] = -shotTable[i][4];
           }
-          if (effectTable[i][1] / 10 <= 0 || effectTable[i][1] / 10 >= screenHeight)
+          if (shotTable[i][1] / 10 <= 0 || shotTable[i][1] / 10 >= screenHeight)
           {
-            effectTable[i][2] = -1;
+            shotTable[i][2] = -1;
           }
         }
         else
         {
-          if (effectTable[i][0] / 10 <= 0 || effectTable[i][0] / 10 > screenWidth)
+          if (shotTable[i][0] / 10 <= 0 || shotTable[i][0] / 10 > screenWidth)
           {
-            effectTable[i][2] = -1;
+            shotTable[i][2] = -1;
           }
-          if (effectTable[i][1] / 10 <= 0 || effectTable[i][1] / 10 >= screenHeight)
+          if (shotTable[i][1] / 10 <= 0 || shotTable[i][1] / 10 >= screenHeight)
           {
-            effectTable[i][2] = -1;
+            shotTable[i][2] = -1;
           }
         }
       }
@@ -3520,7 +3520,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
             bulletTable[i][4] = 0;
             bulletTable[i][5] = 20 * (fireRate + 1);
             // Damage per bullet at level 1, by hero: 4, 3, 4.
-            switch (menuIndex)
+            switch (heroIndex)
             {
               case 1:
                 bulletTable[i][6] = 4;
@@ -3554,7 +3554,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
             }
             bulletTable[i][2] = 1;
             bulletTable[i][3] = bulletSprite;
-            if (menuIndex == 2)
+            if (heroIndex == 2)
             {
               bulletTable[i][6] = 4;
               bulletTable[i][0] = (playerX + playerWidth / 2 + 5 * (fired - 2) - 2) * 10;
@@ -3577,7 +3577,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
                 bulletTable[i][5] = 19 * (fireRate + 1);
               }
             }
-            else if (menuIndex == 3)
+            else if (heroIndex == 3)
             {
               bulletTable[i][6] = 5;
               bulletTable[i][0] = (playerX + playerWidth / 2 + 5 * (fired - 2) - 2) * 10;
@@ -3585,7 +3585,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
               bulletTable[i][4] = 0;
               bulletTable[i][5] = 20 * (fireRate + 1);
             }
-            else if (menuIndex == 1)
+            else if (heroIndex == 1)
             {
               bulletTable[i][6] = 5;
               bulletTable[i][0] = (playerX + playerWidth / 2 + 5 * (fired - 2) - 2) * 10;
@@ -3621,7 +3621,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
             }
             bulletTable[i][2] = 1;
             bulletTable[i][3] = bulletSprite;
-            if (menuIndex == 2)
+            if (heroIndex == 2)
             {
               // At level 3 hero 2's fan widens to five bullets. The outer ones move ±5 sideways
               // and 18 upward, all times (fireRate + 1).
@@ -3654,7 +3654,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
                 bulletTable[i][5] = 18 * (fireRate + 1);
               }
             }
-            else if (menuIndex == 3)
+            else if (heroIndex == 3)
             {
               bulletTable[i][0] = (playerX + playerWidth / 2 + 5 * (fired - 3) - 2) * 10;
               bulletTable[i][1] = (playerY + 6) * 10;
@@ -3662,7 +3662,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
               bulletTable[i][4] = 0;
               bulletTable[i][5] = 20 * (fireRate + 1);
             }
-            else if (menuIndex == 1)
+            else if (heroIndex == 1)
             {
               bulletTable[i][6] = 5;
               if (fired % 2 == 1)
@@ -3922,41 +3922,41 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
     for (int i = 0; i < 30; i++)
     {
       // Shots can connect once invulnTimer is 0 or below.
-      if (effectTable[i][2] != -1 && !playerDead && invulnTimer <= 0)
+      if (shotTable[i][2] != -1 && !playerDead && invulnTimer <= 0)
       {
         // Shot hit sizes in pixels by sprite: 14/15 are 5x5, beam 49 is 10x72, drop 8 is 4x5,
         // projectile 6 is 37x27, ball 50 is 21x21.
-        if (effectTable[i][3] == 14 || effectTable[i][3] == 15)
+        if (shotTable[i][3] == 14 || shotTable[i][3] == 15)
         {
           hitW = 5;
           hitH = 5;
         }
-        if (effectTable[i][3] == 49)
+        if (shotTable[i][3] == 49)
         {
           hitW = 10;
           hitH = 72;
         }
-        if (effectTable[i][3] == 8)
+        if (shotTable[i][3] == 8)
         {
           hitW = 4;
           hitH = 5;
         }
-        if (effectTable[i][3] == 6)
+        if (shotTable[i][3] == 6)
         {
           hitW = 37;
           hitH = 27;
         }
-        if (effectTable[i][3] == 50)
+        if (shotTable[i][3] == 50)
         {
           hitW = 21;
           hitH = 21;
         }
-        if ((playerState[0] + playerWidth - playerHitbox[0] >= effectTable[i][0] / 10 && playerState[0] + playerHitbox[0] <= effectTable[i][0] / 10 ||
-            playerState[0] + playerHitbox[0] <= effectTable[i][0] / 10 + hitW && playerState[0] + playerHitbox[0] >= effectTable[i][0] / 10) &&
-            (playerState[1] + playerHeight - playerHitbox[2] >= effectTable[i][1] / 10 && playerState[1] + playerHitbox[1] <= effectTable[i][1] / 10 ||
-            playerState[1] + playerHitbox[1] <= effectTable[i][1] / 10 + hitH && playerState[1] + playerHitbox[1] >= effectTable[i][1] / 10))
+        if ((playerState[0] + playerWidth - playerHitbox[0] >= shotTable[i][0] / 10 && playerState[0] + playerHitbox[0] <= shotTable[i][0] / 10 ||
+            playerState[0] + playerHitbox[0] <= shotTable[i][0] / 10 + hitW && playerState[0] + playerHitbox[0] >= shotTable[i][0] / 10) &&
+            (playerState[1] + playerHeight - playerHitbox[2] >= shotTable[i][1] / 10 && playerState[1] + playerHitbox[1] <= shotTable[i][1] / 10 ||
+            playerState[1] + playerHitbox[1] <= shotTable[i][1] / 10 + hitH && playerState[1] + playerHitbox[1] >= shotTable[i][1] / 10))
         {
-          effectTable[i][2] = -1;
+          shotTable[i][2] = -1;
           if (soundOn)
           {
             playSound(hitSound);
@@ -3964,22 +3964,22 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
           // Under the shield the shot is still used up but does no damage.
           if (!shieldActive)
           {
-            playerState[3] = playerState[3] - effectTable[i][6];
+            playerState[3] = playerState[3] - shotTable[i][6];
             if (playerState[3] >= 0)
             {
               // Weak shots (damage below 4) explode where they hit. The stronger boss attacks
               // explode at the player's edge.
-              if (effectTable[i][6] < 4)
+              if (shotTable[i][6] < 4)
               {
-                spawnExplosion(effectTable[i][0] / 10, effectTable[i][1] / 10 + 6, 0, 1);
+                spawnExplosion(shotTable[i][0] / 10, shotTable[i][1] / 10 + 6, 0, 1);
               }
-              else if (playerState[0] + playerWidth - playerHitbox[0] >= effectTable[i][0] / 10)
+              else if (playerState[0] + playerWidth - playerHitbox[0] >= shotTable[i][0] / 10)
               {
                 spawnExplosion(playerState[0] + playerWidth - playerHitbox[0], playerState[1], 0, 1);
               }
-              else if (playerState[0] + playerHitbox[0] <= effectTable[i][0] / 10 + hitW)
+              else if (playerState[0] + playerHitbox[0] <= shotTable[i][0] / 10 + hitW)
               {
-                spawnExplosion(effectTable[i][0] / 10, playerState[1], 0, 1);
+                spawnExplosion(shotTable[i][0] / 10, playerState[1], 0, 1);
               }
               invulnFlag = true;
               invulnTimer = 10;
@@ -4098,7 +4098,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
         y = enemyTable[enemySlot][1] + enemyTable[enemySlot][9] * 10;
       }
       // Stage 1 boss: two fans of 4, from guns 16 px and 45-48 px in from its left edge.
-      if (difficulty == 1)
+      if (stage == 1)
       {
         fanSize = 4;
         if (centerY < enemyTable[enemySlot][1])
@@ -4125,7 +4125,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
         fireFan(x, y, fanSize, enemySlot);
       }
       // Stage 2 boss: two fans of 5, from guns 14 px and 38 px in.
-      if (difficulty == 2)
+      if (stage == 2)
       {
         fanSize = 5;
         if (centerY < enemyTable[enemySlot][1])
@@ -4151,7 +4151,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
         }
         fireFan(x, y, fanSize, enemySlot);
       }
-      if (difficulty == 3)
+      if (stage == 3)
       {
         // Stage 3 boss: a fan of 7 from the left gun and a fan of 6 from the right, 31 px below
         // the boss's top.
@@ -4189,32 +4189,32 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
     while (slot < 30)
     {
       // For rows of any other kind, this walks past every slot and fires nothing.
-      if (effectTable[slot][2] != -1 || enemyTable[enemySlot][15] != 1)
+      if (shotTable[slot][2] != -1 || enemyTable[enemySlot][15] != 1)
       {
         slot++;
         continue;
       }
-      effectTable[slot][2] = 1;
-      effectTable[slot][6] = 1;
-      effectTable[slot][3] = enemyTable[enemySlot][18];
+      shotTable[slot][2] = 1;
+      shotTable[slot][6] = 1;
+      shotTable[slot][3] = enemyTable[enemySlot][18];
       int targetX = (playerX + playerWidth / 2) * 10;
       int targetY = (playerY + playerHeight / 2) * 10;
       if (targetY < enemyTable[enemySlot][1])
       {
-        effectTable[slot][0] = enemyTable[enemySlot][0] + enemyTable[enemySlot][8] / 2 * 10;
-        effectTable[slot][1] = enemyTable[enemySlot][1];
+        shotTable[slot][0] = enemyTable[enemySlot][0] + enemyTable[enemySlot][8] / 2 * 10;
+        shotTable[slot][1] = enemyTable[enemySlot][1];
       }
       else if (playerY > enemyTable[enemySlot][1] / 20 + enemyTable[enemySlot][9])
       {
-        effectTable[slot][0] = enemyTable[enemySlot][0] + enemyTable[enemySlot][8] / 2 * 10;
-        effectTable[slot][1] = enemyTable[enemySlot][1] + enemyTable[enemySlot][9] * 10;
+        shotTable[slot][0] = enemyTable[enemySlot][0] + enemyTable[enemySlot][8] / 2 * 10;
+        shotTable[slot][1] = enemyTable[enemySlot][1] + enemyTable[enemySlot][9] * 10;
       }
-      int diffX = targetX - effectTable[slot][0];
-      int diffY = targetY - effectTable[slot][1];
+      int diffX = targetX - shotTable[slot][0];
+      int diffY = targetY - shotTable[slot][1];
       // A shot spawned exactly on the player's centre has no direction, so it is dropped.
       if (diffX == 0 && diffY == 0)
       {
-        effectTable[slot][2] = -1;
+        shotTable[slot][2] = -1;
       }
       else
       {
@@ -4223,8 +4223,8 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
         int absSum = absX + absY;
         // The speed is normalised by |dx| + |dy|, so |vx| + |vy| is (speed + 2) * 15. Speed 1
         // gives 45 tenths: dx 300 and dy 600 give vx 15 and vy 30.
-        effectTable[slot][4] = (enemyTable[enemySlot][13] + 2) * 15 * diffX / absSum;
-        effectTable[slot][5] = (enemyTable[enemySlot][13] + 2) * 15 * diffY / absSum;
+        shotTable[slot][4] = (enemyTable[enemySlot][13] + 2) * 15 * diffX / absSum;
+        shotTable[slot][5] = (enemyTable[enemySlot][13] + 2) * 15 * diffY / absSum;
       }
       break;
     }
@@ -4238,26 +4238,26 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
     int centerY = (playerY + playerHeight / 2) * 10;
     for (int slot = 0; slot < 30; slot++)
     {
-      if (effectTable[slot][2] == -1)
+      if (shotTable[slot][2] == -1)
       {
         // The method returns after count shots. If the table is full, fewer are fired.
         if (++spawned > count)
         {
           return;
         }
-        effectTable[slot][2] = 1;
+        shotTable[slot][2] = 1;
         if (enemyTable[enemy][15] == 3)
         {
           // Boss fan shots do 2 damage; all others do 1.
-          effectTable[slot][6] = 2;
+          shotTable[slot][6] = 2;
         }
         else
         {
-          effectTable[slot][6] = 1;
+          shotTable[slot][6] = 1;
         }
-        effectTable[slot][3] = enemyTable[enemy][18];
-        effectTable[slot][0] = x;
-        effectTable[slot][1] = y;
+        shotTable[slot][3] = enemyTable[enemy][18];
+        shotTable[slot][0] = x;
+        shotTable[slot][1] = y;
         // count sets both the number of shots and which spreadVectors entries they use. 3 uses 6,
         // 10, 14; 4 uses 4, 8, 12, 16; 11 uses every even entry 0-20; 12 uses 0-8 even, then 9,
         // 11, then 12-20 even. Each vector is scaled by speed / 2, and vy is flipped when the
@@ -4266,129 +4266,129 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
         switch (count)
         {
           case 3:
-            effectTable[slot][4] = spreadVectors[4 * spawned + 2][0] * enemyTable[enemy][13] / 2;
+            shotTable[slot][4] = spreadVectors[4 * spawned + 2][0] * enemyTable[enemy][13] / 2;
             if (centerY < enemyTable[enemy][1])
             {
-              effectTable[slot][5] = -spreadVectors[4 * spawned + 2][1] * enemyTable[enemy][13] / 2;
+              shotTable[slot][5] = -spreadVectors[4 * spawned + 2][1] * enemyTable[enemy][13] / 2;
               break;
             }
-            effectTable[slot][5] = spreadVectors[4 * spawned + 2][1] * enemyTable[enemy][13] / 2;
+            shotTable[slot][5] = spreadVectors[4 * spawned + 2][1] * enemyTable[enemy][13] / 2;
             break;
           case 4:
-            effectTable[slot][4] = spreadVectors[4 * spawned][0] * enemyTable[enemy][13] / 2;
+            shotTable[slot][4] = spreadVectors[4 * spawned][0] * enemyTable[enemy][13] / 2;
             if (centerY < enemyTable[enemy][1])
             {
-              effectTable[slot][5] = -spreadVectors[4 * spawned][1] * enemyTable[enemy][13] / 2;
+              shotTable[slot][5] = -spreadVectors[4 * spawned][1] * enemyTable[enemy][13] / 2;
               break;
             }
-            effectTable[slot][5] = spreadVectors[4 * spawned][1] * enemyTable[enemy][13] / 2;
+            shotTable[slot][5] = spreadVectors[4 * spawned][1] * enemyTable[enemy][13] / 2;
             break;
           case 5:
-            effectTable[slot][4] = spreadVectors[3 * spawned + 1][0] * enemyTable[enemy][13] / 2;
+            shotTable[slot][4] = spreadVectors[3 * spawned + 1][0] * enemyTable[enemy][13] / 2;
             if (centerY < enemyTable[enemy][1])
             {
-              effectTable[slot][5] = -spreadVectors[3 * spawned + 1][1] * enemyTable[enemy][13] / 2;
+              shotTable[slot][5] = -spreadVectors[3 * spawned + 1][1] * enemyTable[enemy][13] / 2;
               break;
             }
-            effectTable[slot][5] = spreadVectors[3 * spawned + 1][1] * enemyTable[enemy][13] / 2;
+            shotTable[slot][5] = spreadVectors[3 * spawned + 1][1] * enemyTable[enemy][13] / 2;
             break;
           case 6:
-            effectTable[slot][4] = spreadVectors[3 * spawned - 1][0] * enemyTable[enemy][13] / 2;
+            shotTable[slot][4] = spreadVectors[3 * spawned - 1][0] * enemyTable[enemy][13] / 2;
             if (centerY < enemyTable[enemy][1])
             {
-              effectTable[slot][5] = -spreadVectors[3 * spawned - 1][1] * enemyTable[enemy][13] / 2;
+              shotTable[slot][5] = -spreadVectors[3 * spawned - 1][1] * enemyTable[enemy][13] / 2;
               break;
             }
-            effectTable[slot][5] = spreadVectors[3 * spawned - 1][1] * enemyTable[enemy][13] / 2;
+            shotTable[slot][5] = spreadVectors[3 * spawned - 1][1] * enemyTable[enemy][13] / 2;
             break;
           case 7:
-            effectTable[slot][4] = spreadVectors[2 * spawned + 2][0] * enemyTable[enemy][13] / 2;
+            shotTable[slot][4] = spreadVectors[2 * spawned + 2][0] * enemyTable[enemy][13] / 2;
             if (centerY < enemyTable[enemy][1])
             {
-              effectTable[slot][5] = -spreadVectors[2 * spawned + 2][1] * enemyTable[enemy][13] / 2;
+              shotTable[slot][5] = -spreadVectors[2 * spawned + 2][1] * enemyTable[enemy][13] / 2;
               break;
             }
-            effectTable[slot][5] = spreadVectors[2 * spawned + 2][1] * enemyTable[enemy][13] / 2;
+            shotTable[slot][5] = spreadVectors[2 * spawned + 2][1] * enemyTable[enemy][13] / 2;
             break;
           case 8:
-            effectTable[slot][4] = spreadVectors[2 * spawned + 1][0] * enemyTable[enemy][13] / 2;
+            shotTable[slot][4] = spreadVectors[2 * spawned + 1][0] * enemyTable[enemy][13] / 2;
             if (centerY < enemyTable[enemy][1])
             {
-              effectTable[slot][5] = -spreadVectors[2 * spawned + 1][1] * enemyTable[enemy][13] / 2;
+              shotTable[slot][5] = -spreadVectors[2 * spawned + 1][1] * enemyTable[enemy][13] / 2;
               break;
             }
-            effectTable[slot][5] = spreadVectors[2 * spawned + 1][1] * enemyTable[enemy][13] / 2;
+            shotTable[slot][5] = spreadVectors[2 * spawned + 1][1] * enemyTable[enemy][13] / 2;
             break;
           case 9:
-            effectTable[slot][4] = spreadVectors[2 * spawned][0] * enemyTable[enemy][13] / 2;
+            shotTable[slot][4] = spreadVectors[2 * spawned][0] * enemyTable[enemy][13] / 2;
             if (centerY < enemyTable[enemy][1])
             {
-              effectTable[slot][5] = -spreadVectors[2 * spawned][1] * enemyTable[enemy][13] / 2;
+              shotTable[slot][5] = -spreadVectors[2 * spawned][1] * enemyTable[enemy][13] / 2;
               break;
             }
-            effectTable[slot][5] = spreadVectors[2 * spawned][1] * enemyTable[enemy][13] / 2;
+            shotTable[slot][5] = spreadVectors[2 * spawned][1] * enemyTable[enemy][13] / 2;
             break;
           case 10:
-            effectTable[slot][4] = spreadVectors[2 * spawned - 1][0] * enemyTable[enemy][13] / 2;
+            shotTable[slot][4] = spreadVectors[2 * spawned - 1][0] * enemyTable[enemy][13] / 2;
             if (centerY < enemyTable[enemy][1])
             {
-              effectTable[slot][5] = -spreadVectors[2 * spawned - 1][1] * enemyTable[enemy][13] / 2;
+              shotTable[slot][5] = -spreadVectors[2 * spawned - 1][1] * enemyTable[enemy][13] / 2;
               break;
             }
-            effectTable[slot][5] = spreadVectors[2 * spawned - 1][1] * enemyTable[enemy][13] / 2;
+            shotTable[slot][5] = spreadVectors[2 * spawned - 1][1] * enemyTable[enemy][13] / 2;
             break;
           case 11:
-            effectTable[slot][4] = spreadVectors[2 * spawned - 2][0] * enemyTable[enemy][13] / 2;
+            shotTable[slot][4] = spreadVectors[2 * spawned - 2][0] * enemyTable[enemy][13] / 2;
             if (centerY < enemyTable[enemy][1])
             {
-              effectTable[slot][5] = -spreadVectors[2 * spawned - 2][1] * enemyTable[enemy][13] / 2;
+              shotTable[slot][5] = -spreadVectors[2 * spawned - 2][1] * enemyTable[enemy][13] / 2;
               break;
             }
-            effectTable[slot][5] = spreadVectors[2 * spawned - 2][1] * enemyTable[enemy][13] / 2;
+            shotTable[slot][5] = spreadVectors[2 * spawned - 2][1] * enemyTable[enemy][13] / 2;
             break;
           case 12:
             if (spawned == 6)
             {
-              effectTable[slot][4] = spreadVectors[9][0] * enemyTable[enemy][13] / 2;
+              shotTable[slot][4] = spreadVectors[9][0] * enemyTable[enemy][13] / 2;
               if (centerY < enemyTable[enemy][1])
               {
-                effectTable[slot][5] = -spreadVectors[9][1] * enemyTable[enemy][13] / 2;
+                shotTable[slot][5] = -spreadVectors[9][1] * enemyTable[enemy][13] / 2;
                 break;
               }
-              effectTable[slot][5] = spreadVectors[9][1] * enemyTable[enemy][13] / 2;
+              shotTable[slot][5] = spreadVectors[9][1] * enemyTable[enemy][13] / 2;
               break;
             }
             if (spawned == 7)
             {
-              effectTable[slot][4] = spreadVectors[11][0] * enemyTable[enemy][13] / 2;
+              shotTable[slot][4] = spreadVectors[11][0] * enemyTable[enemy][13] / 2;
               if (centerY < enemyTable[enemy][1])
               {
-                effectTable[slot][5] = -spreadVectors[11][1] * enemyTable[enemy][13] / 2;
+                shotTable[slot][5] = -spreadVectors[11][1] * enemyTable[enemy][13] / 2;
                 break;
               }
-              effectTable[slot][5] = spreadVectors[11][1] * enemyTable[enemy][13] / 2;
+              shotTable[slot][5] = spreadVectors[11][1] * enemyTable[enemy][13] / 2;
               break;
             }
             if (spawned < 6)
             {
-              effectTable[slot][4] = spreadVectors[2 * spawned - 2][0] * enemyTable[enemy][13] / 2;
+              shotTable[slot][4] = spreadVectors[2 * spawned - 2][0] * enemyTable[enemy][13] / 2;
               if (centerY < enemyTable[enemy][1])
               {
-                effectTable[slot][5] = -spreadVectors[2 * spawned - 2][1] * enemyTable[enemy][13] / 2;
+                shotTable[slot][5] = -spreadVectors[2 * spawned - 2][1] * enemyTable[enemy][13] / 2;
                 break;
               }
-              effectTable[slot][5] = spreadVectors[2 * spawned - 2][1] * enemyTable[enemy][13] / 2;
+              shotTable[slot][5] = spreadVectors[2 * spawned - 2][1] * enemyTable[enemy][13] / 2;
               break;
             }
             if (spawned > 7)
             {
-              effectTable[slot][4] = spreadVectors[2 * spawned - 4][0] * enemyTable[enemy][13] / 2;
+              shotTable[slot][4] = spreadVectors[2 * spawned - 4][0] * enemyTable[enemy][13] / 2;
               if (centerY < enemyTable[enemy][1])
               {
-                effectTable[slot][5] = -spreadVectors[2 * spawned - 4][1] * enemyTable[enemy][13] / 2;
+                shotTable[slot][5] = -spreadVectors[2 * spawned - 4][1] * enemyTable[enemy][13] / 2;
                 break;
               }
-              effectTable[slot][5] = spreadVectors[2 * spawned - 4][1] * enemyTable[enemy][13] / 2;
+              shotTable[slot][5] = spreadVectors[2 * spawned - 4][1] * enemyTable[enemy][13] / 2;
             }
             break;
           default:
@@ -4408,22 +4408,22 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
     int slot = 0;
     while (slot < 10)
     {
-      if (particleTable[slot][3] != -1)
+      if (bonusTable[slot][3] != -1)
       {
         slot++;
         continue;
       }
-      particleTable[slot][2] = sprite + 0;
-      particleTable[slot][6] = spriteImages[particleTable[slot][2]].getWidth();
-      particleTable[slot][7] = spriteImages[particleTable[slot][2]].getHeight();
-      particleTable[slot][0] = x - particleTable[slot][6] * 5;
-      particleTable[slot][1] = y - particleTable[slot][7] * 5;
-      particleTable[slot][3] = 1;
-      particleTable[slot][8] = 0;
+      bonusTable[slot][2] = sprite + 0;
+      bonusTable[slot][6] = spriteImages[bonusTable[slot][2]].getWidth();
+      bonusTable[slot][7] = spriteImages[bonusTable[slot][2]].getHeight();
+      bonusTable[slot][0] = x - bonusTable[slot][6] * 5;
+      bonusTable[slot][1] = y - bonusTable[slot][7] * 5;
+      bonusTable[slot][3] = 1;
+      bonusTable[slot][8] = 0;
       int signX = (random.nextInt() & 0x7FFFFFFF) % 2;
-      particleTable[slot][4] = ((random.nextInt() & 0x7FFFFFFF) % 10 + 15) * ((signX ^ 1) <= 0 ? -1 : 1);
+      bonusTable[slot][4] = ((random.nextInt() & 0x7FFFFFFF) % 10 + 15) * ((signX ^ 1) <= 0 ? -1 : 1);
       int signY = (random.nextInt() & 0x7FFFFFFF) % 2;
-      particleTable[slot][5] = ((random.nextInt() & 0x7FFFFFFF) % 10 + 15) * ((signY ^ 1) <= 0 ? -1 : 1);
+      bonusTable[slot][5] = ((random.nextInt() & 0x7FFFFFFF) % 10 + 15) * ((signY ^ 1) <= 0 ? -1 : 1);
       break;
     }
   }
@@ -4433,46 +4433,46 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
     errorCode = 1998;
     for (int i = 0; i < 10; i++)
     {
-      if (particleTable[i][3] != -1)
+      if (bonusTable[i][3] != -1)
       {
-        if (particleTable[i][4] == 0)
+        if (bonusTable[i][4] == 0)
         {
           int sign = (random.nextInt() & 0x7FFFFFFF) % 2;
-          particleTable[i][4] = ((random.nextInt() & 0x7FFFFFFF) % 10 + 40) * ((sign ^ 1) <= 0 ? -1 : 1);
+          bonusTable[i][4] = ((random.nextInt() & 0x7FFFFFFF) % 10 + 40) * ((sign ^ 1) <= 0 ? -1 : 1);
         }
-        if (particleTable[i][5] == 0)
+        if (bonusTable[i][5] == 0)
         {
           int sign = (random.nextInt() & 0x7FFFFFFF) % 2;
-          particleTable[i][5] = ((random.nextInt() & 0x7FFFFFFF) % 10 + 40) * ((sign ^ 1) <= 0 ? -1 : 1);
+          bonusTable[i][5] = ((random.nextInt() & 0x7FFFFFFF) % 10 + 40) * ((sign ^ 1) <= 0 ? -1 : 1);
         }
         // The item bounces off the sides and top, and off the bottom only while it has fewer than
         // five bounces. It is freed once column 8 exceeds 5 and it is below the screen.
-        if (particleTable[i][0] / 10 + particleTable[i][4] / 10 >= 0 &&
-            particleTable[i][0] / 10 + particleTable[i][4] / 10 <= screenWidth - particleTable[i][6])
+        if (bonusTable[i][0] / 10 + bonusTable[i][4] / 10 >= 0 &&
+            bonusTable[i][0] / 10 + bonusTable[i][4] / 10 <= screenWidth - bonusTable[i][6])
         {
-          if (particleTable[i][1] / 10 + particleTable[i][5] / 10 < 0)
+          if (bonusTable[i][1] / 10 + bonusTable[i][5] / 10 < 0)
           {
-            particleTable[i][5] = -particleTable[i][5];
-            particleTable[i][8]++;
+            bonusTable[i][5] = -bonusTable[i][5];
+            bonusTable[i][8]++;
           }
-          else if (particleTable[i][8] < 5 && particleTable[i][1] / 10 + particleTable[i][5] / 10 > screenHeight - particleTable[i][7])
+          else if (bonusTable[i][8] < 5 && bonusTable[i][1] / 10 + bonusTable[i][5] / 10 > screenHeight - bonusTable[i][7])
           {
-            particleTable[i][5] = -particleTable[i][5];
-            particleTable[i][8]++;
+            bonusTable[i][5] = -bonusTable[i][5];
+            bonusTable[i][8]++;
           }
-          else if (particleTable[i][8] > 5 && particleTable[i][1] / 10 > screenHeight)
+          else if (bonusTable[i][8] > 5 && bonusTable[i][1] / 10 > screenHeight)
           {
-            particleTable[i][3] = -1;
+            bonusTable[i][3] = -1;
           }
         }
         else
         {
-          particleTable[i][4] = -particleTable[i][4];
-          particleTable[i][8]++;
+          bonusTable[i][4] = -bonusTable[i][4];
+          bonusTable[i][8]++;
         }
-        particleTable[i][0] = particleTable[i][0] + particleTable[i][4];
-        particleTable[i][1] = particleTable[i][1] + particleTable[i][5];
-        g.drawImage(spriteImages[particleTable[i][2]], particleTable[i][0] / 10, particleTable[i][1] / 10, Graphics.TOP | Graphics.LEFT);
+        bonusTable[i][0] = bonusTable[i][0] + bonusTable[i][4];
+        bonusTable[i][1] = bonusTable[i][1] + bonusTable[i][5];
+        g.drawImage(spriteImages[bonusTable[i][2]], bonusTable[i][0] / 10, bonusTable[i][1] / 10, Graphics.TOP | Graphics.LEFT);
       }
     }
   }
@@ -4483,13 +4483,13 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
     errorCode = 1221;
     for (int i = 0; i < 10; i++)
     {
-      if (particleTable[i][3] != -1 &&
-          (playerState[0] + playerWidth - playerHitbox[0] >= particleTable[i][0] / 10 && playerState[0] + playerHitbox[0] <= particleTable[i][0] / 10 ||
-          playerState[0] + playerHitbox[0] <= particleTable[i][0] / 10 + particleTable[i][6] && playerState[0] + playerHitbox[0] >= particleTable[i][0] / 10) &&
-          (playerState[1] + playerHeight - playerHitbox[2] >= particleTable[i][1] / 10 && playerState[1] + playerHitbox[1] <= particleTable[i][1] / 10 ||
-          playerState[1] + playerHitbox[1] <= particleTable[i][1] / 10 + particleTable[i][7] && playerState[1] + playerHitbox[1] >= particleTable[i][1] / 10))
+      if (bonusTable[i][3] != -1 &&
+          (playerState[0] + playerWidth - playerHitbox[0] >= bonusTable[i][0] / 10 && playerState[0] + playerHitbox[0] <= bonusTable[i][0] / 10 ||
+          playerState[0] + playerHitbox[0] <= bonusTable[i][0] / 10 + bonusTable[i][6] && playerState[0] + playerHitbox[0] >= bonusTable[i][0] / 10) &&
+          (playerState[1] + playerHeight - playerHitbox[2] >= bonusTable[i][1] / 10 && playerState[1] + playerHitbox[1] <= bonusTable[i][1] / 10 ||
+          playerState[1] + playerHitbox[1] <= bonusTable[i][1] / 10 + bonusTable[i][7] && playerState[1] + playerHitbox[1] >= bonusTable[i][1] / 10))
       {
-        particleTable[i][3] = -1;
+        bonusTable[i][3] = -1;
         if (soundOn)
         {
           playSound(menuSound);
@@ -4498,7 +4498,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
         // maxSpeed); 3-5 switch to bullet sprite 16/17/18 or raise bonus damage up to 3; 6 fire
         // rate (max 6); 7 heal half of maxHealth; 8 extra life. A pickup already at its limit
         // gives 100 points instead.
-        switch (particleTable[i][2])
+        switch (bonusTable[i][2])
         {
           case 0:
             if (weaponLevel == 3)
@@ -4640,16 +4640,16 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
         effectImage = loadImage("/b.png");
         for (int slot = 0; slot < 30; slot++)
         {
-          if (effectTable[slot][2] == -1)
+          if (shotTable[slot][2] == -1)
           {
             effectSlot = slot;
-            effectTable[slot][2] = 1;
-            effectTable[slot][6] = 4;
-            effectTable[slot][3] = 49;
+            shotTable[slot][2] = 1;
+            shotTable[slot][6] = 4;
+            shotTable[slot][3] = 49;
             // In tenths, (width - beamWidth) * 5 is half the difference, so the beam is centred
             // under the boss and then shifted 2 px left.
-            effectTable[slot][0] = enemyTable[enemy][0] + (enemyTable[enemy][8] - effectImage.getWidth()) * 5 - 20;
-            effectTable[slot][1] = enemyTable[enemy][1] + enemyTable[enemy][9] * 10;
+            shotTable[slot][0] = enemyTable[enemy][0] + (enemyTable[enemy][8] - effectImage.getWidth()) * 5 - 20;
+            shotTable[slot][1] = enemyTable[enemy][1] + enemyTable[enemy][9] * 10;
             enemyTable[enemy][10] = enemyTable[enemy][10] * 3;
             if ((playerState[0] + 20) * 10 < enemyTable[enemy][0] + enemyTable[enemy][8] * 5)
             {
@@ -4662,8 +4662,8 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
             {
               enemyTable[enemy][10] = -enemyTable[enemy][10];
             }
-            effectTable[slot][4] = enemyTable[enemy][10];
-            effectTable[slot][5] = 0;
+            shotTable[slot][4] = enemyTable[enemy][10];
+            shotTable[slot][5] = 0;
             break;
           }
         }
@@ -4671,18 +4671,18 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
       case 8:
         for (int slot = 0; slot < 30; slot++)
         {
-          if (effectTable[slot][2] == -1)
+          if (shotTable[slot][2] == -1)
           {
             effectSlot = slot;
-            effectTable[slot][2] = 1;
-            effectTable[slot][6] = 4;
-            effectTable[slot][3] = 6;
-            effectTable[slot][0] = enemyTable[enemy][0] + 90;
-            effectTable[slot][1] = enemyTable[enemy][1] + 160;
+            shotTable[slot][2] = 1;
+            shotTable[slot][6] = 4;
+            shotTable[slot][3] = 6;
+            shotTable[slot][0] = enemyTable[enemy][0] + 90;
+            shotTable[slot][1] = enemyTable[enemy][1] + 160;
             int centerX = (playerX + playerWidth / 2) * 10;
             int centerY = (playerY + playerHeight / 2) * 10;
-            int dx = centerX - (effectTable[slot][0] + 185);
-            int dy = centerY - (effectTable[slot][1] + 135);
+            int dx = centerX - (shotTable[slot][0] + 185);
+            int dy = centerY - (shotTable[slot][1] + 135);
             // Zero offsets become 10 so the divisor absX + absY is never zero.
             if (dx == 0)
             {
@@ -4713,8 +4713,8 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
             {
               enemyTable[enemy][11] = -enemyTable[enemy][11];
             }
-            effectTable[slot][4] = enemyTable[enemy][10] * 4 * dx / (absX + absY);
-            effectTable[slot][5] = enemyTable[enemy][11] * 4 * dy / (absX + absY);
+            shotTable[slot][4] = enemyTable[enemy][10] * 4 * dx / (absX + absY);
+            shotTable[slot][5] = enemyTable[enemy][11] * 4 * dy / (absX + absY);
             break;
           }
         }
@@ -4725,42 +4725,42 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
         int count = 0;
         for (int i = 0; i < 30; i++)
         {
-          if (effectTable[i][2] == -1)
+          if (shotTable[i][2] == -1)
           {
             if (++count > limit)
             {
               break;
             }
-            effectTable[i][2] = 1;
-            effectTable[i][6] = 4;
-            effectTable[i][3] = 8;
+            shotTable[i][2] = 1;
+            shotTable[i][6] = 4;
+            shotTable[i][3] = 8;
             // The first 9 drops sit at x = 1, 21, ..., 161 px, alternating between y = 0 and y =
             // playerHeight - 13 px. Drops 10-14 sit at x = 1, 41, 81, 121, 161 px, at twice that
             // height. All fall at the boss's |vy|.
             if (count < 10)
             {
-              effectTable[i][0] = (count - 1) * 200 + 10;
+              shotTable[i][0] = (count - 1) * 200 + 10;
               if (count % 2 == 0)
               {
-                effectTable[i][1] = playerHeight * 10 - 130;
+                shotTable[i][1] = playerHeight * 10 - 130;
               }
               else if (count % 2 == 1)
               {
-                effectTable[i][1] = 0;
+                shotTable[i][1] = 0;
               }
             }
             else
             {
-              effectTable[i][0] = 2 * (count - 10) * 200 + 10;
-              effectTable[i][1] = (playerHeight * 10 - 130) * 2;
+              shotTable[i][0] = 2 * (count - 10) * 200 + 10;
+              shotTable[i][1] = (playerHeight * 10 - 130) * 2;
             }
             enemyTable[enemy][11] = enemyTable[enemy][11];
             if (enemyTable[enemy][11] < 0)
             {
               enemyTable[enemy][11] = -enemyTable[enemy][11];
             }
-            effectTable[i][4] = 0;
-            effectTable[i][5] = enemyTable[enemy][11];
+            shotTable[i][4] = 0;
+            shotTable[i][5] = enemyTable[enemy][11];
           }
         }
         break;
@@ -4772,19 +4772,19 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
         effectImage = loadImage("/h.png");
         for (int slot = 0; slot < 30; slot++)
         {
-          if (effectTable[slot][2] == -1)
+          if (shotTable[slot][2] == -1)
           {
             if (++count > limit)
             {
               break;
             }
-            effectTable[slot][2] = 1;
-            effectTable[slot][6] = 4;
-            effectTable[slot][3] = 50;
+            shotTable[slot][2] = 1;
+            shotTable[slot][6] = 4;
+            shotTable[slot][3] = 50;
             // Each ball starts at the boss's centre minus a quarter of h.png's width, 40 px below
             // the boss's top.
-            effectTable[slot][0] = enemyTable[enemy][0] + enemyTable[enemy][8] * 5 - effectImage.getWidth() * 5 / 2;
-            effectTable[slot][1] = enemyTable[enemy][1] + 400;
+            shotTable[slot][0] = enemyTable[enemy][0] + enemyTable[enemy][8] * 5 - effectImage.getWidth() * 5 / 2;
+            shotTable[slot][1] = enemyTable[enemy][1] + 400;
             enemyTable[enemy][11] = enemyTable[enemy][11];
             if (enemyTable[enemy][10] < 0)
             {
@@ -4797,33 +4797,33 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
             // The six balls fan out symmetrically at ±80/20, ±60/30 and ±40/40 tenths per frame.
             if (count == 1)
             {
-              effectTable[slot][4] = -80;
-              effectTable[slot][5] = 20;
+              shotTable[slot][4] = -80;
+              shotTable[slot][5] = 20;
             }
             else if (count == 2)
             {
-              effectTable[slot][4] = -60;
-              effectTable[slot][5] = 30;
+              shotTable[slot][4] = -60;
+              shotTable[slot][5] = 30;
             }
             else if (count == 3)
             {
-              effectTable[slot][4] = -40;
-              effectTable[slot][5] = 40;
+              shotTable[slot][4] = -40;
+              shotTable[slot][5] = 40;
             }
             else if (count == 4)
             {
-              effectTable[slot][4] = 40;
-              effectTable[slot][5] = 40;
+              shotTable[slot][4] = 40;
+              shotTable[slot][5] = 40;
             }
             else if (count == 5)
             {
-              effectTable[slot][4] = 60;
-              effectTable[slot][5] = 30;
+              shotTable[slot][4] = 60;
+              shotTable[slot][5] = 30;
             }
             else if (count == 6)
             {
-              effectTable[slot][4] = 80;
-              effectTable[slot][5] = 20;
+              shotTable[slot][4] = 80;
+              shotTable[slot][5] = 20;
             }
           }
         }
@@ -4942,7 +4942,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
     }
     for (int i = 0; i < 10; i++)
     {
-      particleTable[i][3] = -1;
+      bonusTable[i][3] = -1;
     }
     for (int i = 0; i < 80; i++)
     {
@@ -4950,7 +4950,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
     }
     for (int i = 0; i < 30; i++)
     {
-      effectTable[i][2] = -1;
+      shotTable[i][2] = -1;
     }
     playerDead = false;
     bossBurst = false;
@@ -5204,7 +5204,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
     errorCode = 8001;
     try
     {
-      resourceStream = getClass().getResourceAsStream("mon" + difficulty + ".dat");
+      resourceStream = getClass().getResourceAsStream("mon" + stage + ".dat");
       DataInputStream dataStream = new DataInputStream(resourceStream);
       monsterCount = dataStream.readByte(); // количество монстров
       errorCode = dataStream.readByte();
@@ -5234,7 +5234,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
   {
     resetGame();
     score = 0;
-    difficulty = 1;
+    stage = 1;
     playerImages = null;
     monsterImages = null;
     spriteImages = null;

@@ -154,7 +154,7 @@ public class JobsTest extends PhoneTest {
         phone.play(2);
         for (int stage = 2; stage <= 3; stage++) {
             int playing = stage;
-            phone.waitUntil("play", () -> (int) phone.get("gameState") == 3 && (int) phone.get("difficulty") == playing);
+            phone.waitUntil("play", () -> (int) phone.get("gameState") == 3 && (int) phone.get("stage") == playing);
             assertStageLoaded(stage);
             phone.shield();
             phone.set("bossTriggerCount", 9);

@@ -77,7 +77,7 @@ class Phone {
     /** From the menu: New Game, the first hero, and play on the given stage. */
     void play(int stage) {
         press(LEFT_SOFT);
-        set("difficulty", stage);
+        set("stage", stage);
         press(LEFT_SOFT);
         waitUntil("play", () -> (int) get("gameState") == 3 && tileMap().scrollY < 812);
     }
@@ -298,7 +298,7 @@ class Phone {
     void hitHero() {
         waitUntil("the hero open to hits", () -> (int) get("invulnTimer") <= 0);
         int[] state = get("playerState");
-        launch(table("effectTable")[29], (state[0] + 13) * 10, (state[1] + 12) * 10, 15, 1);
+        launch(table("shotTable")[29], (state[0] + 13) * 10, (state[1] + 12) * 10, 15, 1);
     }
 
     /** Fills a row of the bullet or the shot table, which share their columns, standing still. */

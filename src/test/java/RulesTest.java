@@ -75,7 +75,7 @@ public class RulesTest extends PhoneTest {
 
     /** Drops a bonus item of that kind on the hero and waits until the hero has taken it. */
     void give(int kind) {
-        int[] item = phone.table("particleTable")[0];
+        int[] item = phone.table("bonusTable")[0];
         int[] hero = phone.get("playerState");
         item[0] = (hero[0] + 9) * 10;
         item[1] = (hero[1] + 9) * 10;
@@ -136,7 +136,7 @@ public class RulesTest extends PhoneTest {
         phone.waitUntil("health full again", () -> phone.pixel(132, 4) == Phone.YELLOW);
         phone.shield();
         phone.hitHero();
-        phone.waitUntil("the shot used up", () -> phone.table("effectTable")[29][2] == -1);
+        phone.waitUntil("the shot used up", () -> phone.table("shotTable")[29][2] == -1);
         phone.ticks(1);
         assertEquals(6, ((int[]) phone.get("playerState"))[3]);
     }
