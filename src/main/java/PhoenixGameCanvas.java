@@ -731,21 +731,21 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
               // indexing relies on. Stage 1 uses 0-1 and stage 3 uses 2-3. Stage 2 uses 4-9: 4
               // body, 5 wind-up flash, 6-7 projectile, 8-9 rain drops.
               bossImages = new Image[10];
-              int[] bossWidths =
+              int[] bossLengths =
               { 1733, 1659, 1143, 972, 1475, 297, 353, 433, 161, 161 };
               if (stage == 1)
               {
-                loadImageStrip(bossImages, 0, "boss.png", 8387, bossWidths, 0, 1);
+                loadImageStrip(bossImages, 0, "boss.png", 8387, bossLengths, 0, 1);
                 spawnEnemy(0, 1, -2);
               }
               if (stage == 2)
               {
-                loadImageStrip(bossImages, 4, "boss.png", 8387, bossWidths, 4, 9);
+                loadImageStrip(bossImages, 4, "boss.png", 8387, bossLengths, 4, 9);
                 spawnEnemy(4, 0, -2);
               }
               if (stage == 3)
               {
-                loadImageStrip(bossImages, 2, "boss.png", 8387, bossWidths, 2, 3);
+                loadImageStrip(bossImages, 2, "boss.png", 8387, bossLengths, 2, 3);
                 spawnEnemy(2, 1, -2);
               }
               // Resetting the timer lets the next boss dialogue run its full length again.
@@ -1089,7 +1089,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
           {
             bossImages = null;
             drawTitleScreen(g, 1);
-            int[] bossWidths =
+            int[] bossLengths =
             { 1733, 1659, 1143, 972, 1475, 297, 353, 433, 161, 161 };
             // A one-slot array used only for the preview. Each stage's boss frame is loaded into
             // slot 0 and dropped after drawing.
@@ -1099,21 +1099,21 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
             {
               case 1:
                 errorCode = 7002;
-                loadImageStrip(bossImages, 0, "boss.png", 8387, bossWidths, 0, 0);
+                loadImageStrip(bossImages, 0, "boss.png", 8387, bossLengths, 0, 0);
                 g.drawImage(bossImages[0], 12, 41, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(textImages[3], 80, 60, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(textImages[4], 84, 76, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(textImages[5], 11, 26, Graphics.TOP | Graphics.LEFT);
                 break;
               case 2:
-                loadImageStrip(bossImages, 0, "boss.png", 8387, bossWidths, 4, 4);
+                loadImageStrip(bossImages, 0, "boss.png", 8387, bossLengths, 4, 4);
                 g.drawImage(bossImages[0], 15, 20, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(textImages[6], 90, 31, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(textImages[7], 67, 44, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(textImages[8], 24, 79, Graphics.TOP | Graphics.LEFT);
                 break;
               case 3:
-                loadImageStrip(bossImages, 0, "boss.png", 8387, bossWidths, 2, 2);
+                loadImageStrip(bossImages, 0, "boss.png", 8387, bossLengths, 2, 2);
                 g.drawImage(bossImages[0], 34, 24, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(textImages[9], 88, 62, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(textImages[10], 65, 75, Graphics.TOP | Graphics.LEFT);
@@ -1128,7 +1128,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
             // these so they are reloaded here.
             if (spriteImages == null)
             {
-              int[] playerWidths =
+              int[] playerLengths =
               { 352, 322, 359, 319, 318, 374, 369, 366, 373, 375, 379, 385, 365, 381, 391, 277,
                   273, 283, 323, 291, 284, 308, 289, 302, 338, 340, 300, 282, 232, 181, 181, 197, 192,
                   189, 221, 211, 223, 226, 224, 224, 227, 214, 226, 228, 475, 391, 479 };
@@ -1137,15 +1137,15 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
               // way: 0-7 bonus items, 8 the HUD icon beside the lives digit, 9-13 explosion
               // frames, 14-15 enemy shots, 16-18 player bullets, 19-28 the digits 0-9, 29-31
               // shield overlays.
-              loadImageStrip(spriteImages, 0, "me.png", 14095, playerWidths, 15, 46);
+              loadImageStrip(spriteImages, 0, "me.png", 14095, playerLengths, 15, 46);
             }
             if (monsterImages == null)
             {
               monsterImages = new Image[23];
-              int[] monsterWidths =
+              int[] monsterLengths =
               { 630, 633, 469, 517, 505, 349, 334, 405, 372, 304, 298, 296, 283, 438, 433, 266,
                   242, 210, 213, 218, 220, 246, 234 };
-              loadImageStrip(monsterImages, 0, "mon.png", 8115, monsterWidths, 0, 22);
+              loadImageStrip(monsterImages, 0, "mon.png", 8115, monsterLengths, 0, 22);
             }
             stateInit = false;
             break;
@@ -1589,10 +1589,10 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
               resetGame();
               bossImages = null;
               monsterImages = new Image[23];
-              int[] monsterWidths =
+              int[] monsterLengths =
               { 630, 633, 469, 517, 505, 349, 334, 405, 372, 304, 298, 296, 283, 438, 433, 266,
                   242, 210, 213, 218, 220, 246, 234 };
-              loadImageStrip(monsterImages, 0, "mon.png", 8115, monsterWidths, 0, 22);
+              loadImageStrip(monsterImages, 0, "mon.png", 8115, monsterLengths, 0, 22);
               // Each schedule row's count is refilled from column 4, so the stage's waves replay
               // from the start.
               for (int i = 0; i < monsterCount; i++)
@@ -2029,13 +2029,13 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
 
   // Нарезка склеенного файла на отдельные PNG по таблице размеров
   private void loadImageStrip(Image[] targetArray, int startIndex,
-      String resourcePath, int inputBytes, int[] frameOffsets,
+      String resourcePath, int inputBytes, int[] frameLengths,
       int startFrame, int endFrame)
   {
     try
     {
       // inputBytes must be the exact byte size of the resource. The stream is read one byte at a
-      // time with no end check. frameOffsets holds the byte length of each PNG packed back to back
+      // time with no end check. frameLengths holds the byte length of each PNG packed back to back
       // in the file, not a pixel width. Frames startFrame..endFrame are stored in targetArray from
       // startIndex on.
       byteBuffer = null;
@@ -2061,9 +2061,9 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
           // Frame i goes to slot startIndex + i - startFrame. When startIndex equals startFrame,
           // the slot equals the frame number. That is how bossImages keeps each boss frame at its
           // index in the file.
-          targetArray[startIndex + i - startFrame] = Image.createImage(fixedArray, currentOffset, frameOffsets[i]);
+          targetArray[startIndex + i - startFrame] = Image.createImage(fixedArray, currentOffset, frameLengths[i]);
         }
-        currentOffset += frameOffsets[i];
+        currentOffset += frameLengths[i];
       }
     }
     catch (Exception e)
@@ -5159,17 +5159,17 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
     else
     {
       playerImages = new Image[15];
-      int[] playerWidths =
+      int[] playerLengths =
       { 352, 322, 359, 319, 318, 374, 369, 366, 373, 375, 379, 385, 365, 381, 391, 277, 273, 283, 323,
           291, 284, 308, 289, 302, 338, 340, 300, 282, 232, 181, 181, 197, 192, 189, 221, 211, 223, 226, 224,
           224, 227, 214, 226, 228, 475, 391, 479 };
-      loadImageStrip(playerImages, 0, "me.png", 14095, playerWidths, 0, 14);
+      loadImageStrip(playerImages, 0, "me.png", 14095, playerLengths, 0, 14);
       // Byte lengths of the 12 text images. 0-2 appear on hero select; 3-5, 6-8 and 9-11 appear on
       // the intro cards of stages 1-3.
-      int[] textWidths =
+      int[] textLengths =
       { 213, 222, 190, 209, 251, 243, 218, 324, 277, 219, 279, 234 };
-      textImages = new Image[textWidths.length];
-      loadImageStrip(textImages, 0, "text.png", 2879, textWidths, 0, textWidths.length - 1);
+      textImages = new Image[textLengths.length];
+      loadImageStrip(textImages, 0, "text.png", 2879, textLengths, 0, textLengths.length - 1);
     }
     score = 0;
     monsterImages = null;
@@ -5239,11 +5239,11 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
     monsterImages = null;
     spriteImages = null;
     playerImages = new Image[15];
-    int[] playerWidths =
+    int[] playerLengths =
     { 352, 322, 359, 319, 318, 374, 369, 366, 373, 375, 379, 385, 365, 381, 391, 277, 273, 283, 323, 291,
         284, 308, 289, 302, 338, 340, 300, 282, 232, 181, 181, 197, 192, 189, 221, 211, 223, 226, 224, 224, 227,
         214, 226, 228, 475, 391, 479 };
-    loadImageStrip(playerImages, 0, "me.png", 14095, playerWidths, 0, 14);
+    loadImageStrip(playerImages, 0, "me.png", 14095, playerLengths, 0, 14);
     spriteImages = null;
     fireRate = 4;
     weaponLevel = 1;
