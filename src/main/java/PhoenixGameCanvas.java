@@ -393,7 +393,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
     releaseFlag = -1;
     animFrame = 0;
     shieldTimer = 0;
-    livesLeft = 2;
+    livesLeft = START_LIVES;
     shieldActive = false;
     shieldFrame = 0;
     fontHeight = font.getHeight();
@@ -497,7 +497,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
     spawnLocked = false;
     bossIntro = false;
     // resetStage itself switches to play state.
-    gameState = 3;
+    gameState = STATE_PLAY;
     pageImage = null;
     titleImage = null;
     stageStartTime = System.currentTimeMillis();
@@ -612,7 +612,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
       // pause, 9 about, 10 name entry, 11 stage intro, 70 cover, 71 scrolling story, 999 error.
       switch (gameState)
       {
-        case 0:
+        case STATE_LOGO:
         {
           g.setColor(0xFFFFFF);
           g.fillRect(0, 0, screenWidth, screenHeight);
@@ -620,10 +620,10 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
           introImage = loadImage("/gt.png");
           g.translate(24, 20);
           g.drawImage(introImage, (128 - introImage.getWidth()) / 2, 28, Graphics.TOP | Graphics.LEFT);
-          gameState = 1;
+          gameState = STATE_LOADING;
           break;
         }
-        case 2:
+        case STATE_HERO_SELECT:
         {
           g.fillRect(0, 0, 176, 184);
           drawHeroSelect(g);
@@ -632,7 +632,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
         // Drawing order here is also update order. Enemies, bonus items, shots and the player all
         // move inside these draw calls, so the collision checks in run() use the positions from
         // the last paint.
-        case 3:
+        case STATE_PLAY:
         {
           g.setColor(0xFFFFFF);
           g.fillRect(0, 0, screenWidth, screenHeight);
@@ -645,7 +645,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
           drawScore(g, score, 2, 2);
           g.drawImage(spriteImages[8], 1, 10, Graphics.TOP | Graphics.LEFT);
           // Lives are drawn with the digit sprites 19-28, so only 0-9 lives can be shown.
-          g.drawImage(spriteImages[19 + livesLeft], 13, 20, Graphics.BOTTOM | Graphics.LEFT);
+          g.drawImage(spriteImages[SPRITE_DIGITS + livesLeft], 13, 20, Graphics.BOTTOM | Graphics.LEFT);
 
           if (bossIntro)
           {
@@ -766,7 +766,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
           break;
         }
 
-        case 4:
+        case STATE_GAME_OVER:
         {
           g.setColor(0x000000);
           g.fillRect(0, 0, screenWidth, screenHeight);
@@ -809,7 +809,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
           break;
         }
 
-        case 5:
+        case STATE_STAGE_CLEAR:
         {
           if (stateInit)
           {
@@ -838,7 +838,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
               // Set to -1 so the counter reads 0 after run()'s next increment.
               frameCounter = -1;
               stateInit = true;
-              gameState = 11;
+              gameState = STATE_STAGE_INTRO;
               break;
             }
             g.setColor(0x000000);
@@ -854,14 +854,14 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
           break;
         }
 
-        case 6:
+        case STATE_MENU:
         {
           drawTitleScreen(g, 1);
           g.setColor(0xFAC156);
           int height = font.getHeight();
           switch (menuPage)
           {
-            case 0:
+            case PAGE_MAIN:
             {
               String[] items =
               { "New Game", "Hi-Score", "Option", "Help", "About", "Quit" };
@@ -891,7 +891,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
               g.drawLine(15, 29 + rowSpacing * menuSelection + 13, 75, 29 + rowSpacing * menuSelection + 13);
               break;
             }
-            case 1:
+            case PAGE_SCORES:
             {
               g.setColor(0xFFFFFF);
               g.drawString("High Score", (screenWidth - font.stringWidth("High Score")) >> 1, 20, Graphics.TOP | Graphics.LEFT);
@@ -902,7 +902,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
               }
               break;
             }
-            case 2:
+            case PAGE_OPTION:
             {
               g.setColor(0xFFFFFF);
               if (shootingRow)
@@ -965,7 +965,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
               }
               break;
             }
-            case 3:
+            case PAGE_HELP:
             {
               font.getHeight();
               g.setColor(0xFFFFFF);
@@ -1003,7 +1003,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
           break;
         }
 
-        case 8:
+        case STATE_PAUSE:
         {
           g.setColor(0x000000);
           g.fillRect(30, 10, screenWidth - 60, screenHeight - (screenHeight - fontHeight) / 10 * 4);
@@ -1042,7 +1042,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
           break;
         }
 
-        case 9:
+        case STATE_ABOUT:
         {
           g.setColor(0x000000);
           g.fillRect(0, 0, screenWidth, screenHeight);
@@ -1057,7 +1057,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
           g.drawString("Publisher:  Sample Publishing", 4, 90, Graphics.TOP | Graphics.LEFT);
           break;
         }
-        case 10:
+        case STATE_NAME_ENTRY:
         {
           g.setColor(0x000000);
           g.fillRect(0, 0, screenWidth, screenHeight);
@@ -1080,7 +1080,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
           }
           break;
         }
-        case 11:
+        case STATE_STAGE_INTRO:
         {
           // This runs in two passes. The first paint draws the intro card and loads images. The
           // next paint, with stateInit now false, resets the player and stage, and resetStage
@@ -1158,7 +1158,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
           break;
         }
 
-        case 70:
+        case STATE_COVER:
         {
           g.drawImage(pageImage, 0, 0, Graphics.TOP | Graphics.LEFT);
           if (frameCounter % 6 <= 2)
@@ -1192,7 +1192,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
           if (scrollOffset < -450)
           {
             loadStageAssets(0);
-            gameState = 6;
+            gameState = STATE_MENU;
             frameCounter = 0;
             scrollOffset = 0;
           }
@@ -1247,7 +1247,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
       {
         switch (gameState)
         {
-          case 1:
+          case STATE_LOADING:
           {
             // Loading is spread over loop ticks. Tick 2 loads the cover and resources, and tick 12
             // moves to the cover, so the logo stays up for about a second plus loading time.
@@ -1260,18 +1260,18 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
             else if (introStep == 12)
             {
               frameCounter = 0;
-              gameState = 70;
+              gameState = STATE_COVER;
               stageStartTime = System.currentTimeMillis();
             }
             introStep++;
             break;
           }
-          case 2:
+          case STATE_HERO_SELECT:
           {
             animateHero();
             break;
           }
-          case 3:
+          case STATE_PLAY:
           {
             // The map, frameCounter and scrollOffset advance only when all of these hold: 500 ms
             // have passed since the stage started, the player is alive, and neither a
@@ -1337,27 +1337,27 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
             }
             break;
           }
-          case 4:
+          case STATE_GAME_OVER:
           {
             frameCounter++;
             break;
           }
-          case 5:
+          case STATE_STAGE_CLEAR:
           {
             frameCounter++;
             break;
           }
-          case 6:
+          case STATE_MENU:
           {
             frameCounter++;
             break;
           }
-          case 11:
+          case STATE_STAGE_INTRO:
           {
             frameCounter++;
             break;
           }
-          case 70:
+          case STATE_COVER:
           {
             if (System.currentTimeMillis() - stageStartTime >= 3000)
             {
@@ -1392,9 +1392,9 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
         repaint();
         serviceRepaints();
         // Sleeps for the rest of the 80 ms frame budget after subtracting frameTime.
-        if (frameTime < 80)
+        if (frameTime < FRAME_DELAY)
         {
-          Thread.sleep(80 - frameTime);
+          Thread.sleep(FRAME_DELAY - frameTime);
         }
       }
     }
@@ -1438,13 +1438,13 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
   {
     errorCode = 2;
     // Every handled key outside play clicks, including repeats while the key is held.
-    if (soundOn && gameState != 3)
+    if (soundOn && gameState != STATE_PLAY)
     {
       playSound(menuSound);
     }
     switch (gameState)
     {
-      case 2:
+      case STATE_HERO_SELECT:
       {
         // Accepted menu keys are at least 4 ticks apart. Direction keys in play ignore this delay.
         if (inputDelay == 0)
@@ -1484,18 +1484,18 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
             inputDelay = 18;
             stateInit = true;
             sadImage = null;
-            gameState = 11;
+            gameState = STATE_STAGE_INTRO;
           }
           if (lastKeyCode == -7)
           {
-            gameState = 6;
-            menuPage = 0;
-            menuSelection = 0;
+            gameState = STATE_MENU;
+            menuPage = PAGE_MAIN;
+            menuSelection = MENU_NEW_GAME;
           }
         }
         break;
       }
-      case 3:
+      case STATE_PLAY:
       {
         if (lastKeyCode == -3 || lastKeyCode == KEY_NUM4)
         {
@@ -1547,7 +1547,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
           if (lastKeyCode == -7)
           {
             stateInit = true;
-            gameState = 8;
+            gameState = STATE_PAUSE;
           }
         }
         // Manual fire shares the cooldown with auto fire. Key 6 or -5 fires only while auto fire
@@ -1562,7 +1562,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
         }
         break;
       }
-      case 4:
+      case STATE_GAME_OVER:
       {
         if (inputDelay == 0)
         {
@@ -1581,7 +1581,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
               inputDelay = 4;
               playerDead = false;
               resetPlayer();
-              livesLeft = 2;
+              livesLeft = START_LIVES;
               // Enemy scores, bonus rewards and the stage bonus are all multiples of 10, so this
               // +1 is the only change to the last digit. For example, 12340 becomes 12341. After
               // the third continue (12343) the Continue prompt is no longer offered.
@@ -1599,7 +1599,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
               {
                 monsterSchedule[i][3] = monsterSchedule[i][4];
               }
-              gameState = 3;
+              gameState = STATE_PLAY;
             }
             if (lastKeyCode == -6 && !continueSelected)
             {
@@ -1612,13 +1612,13 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
               // Name entry opens only for a score above the lowest of the five entries.
               if (score > highScores[4])
               {
-                gameState = 10;
+                gameState = STATE_NAME_ENTRY;
               }
               else
               {
                 loadStageAssets(1);
-                gameState = 6;
-                menuSelection = 0;
+                gameState = STATE_MENU;
+                menuSelection = MENU_NEW_GAME;
               }
               score = 0;
             }
@@ -1631,22 +1631,22 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
             finalScore = score;
             if (score > highScores[4])
             {
-              gameState = 10;
+              gameState = STATE_NAME_ENTRY;
               score = 0;
             }
             else
             {
               stateInit = true;
               loadStageAssets(1);
-              gameState = 6;
-              menuSelection = 0;
+              gameState = STATE_MENU;
+              menuSelection = MENU_NEW_GAME;
             }
             resetGame();
           }
         }
         break;
       }
-      case 5:
+      case STATE_STAGE_CLEAR:
       {
         // After the final stage, the left soft key records the score.
         if (stage == 3 && lastKeyCode == -6)
@@ -1656,32 +1656,32 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
           finalScore = score;
           if (score > highScores[4])
           {
-            gameState = 10;
+            gameState = STATE_NAME_ENTRY;
           }
           else
           {
             stateInit = true;
-            gameState = 6;
-            menuSelection = 0;
+            gameState = STATE_MENU;
+            menuSelection = MENU_NEW_GAME;
           }
           score = 0;
           resetGame();
         }
         break;
       }
-      case 6:
+      case STATE_MENU:
       { //menu
-        if (inputDelay == 0 && menuPage != 3)
+        if (inputDelay == 0 && menuPage != PAGE_HELP)
         {
           inputDelay = 4;
           switch (menuPage)
           {
-            case 0:
+            case PAGE_MAIN:
               if (lastKeyCode == KEY_NUM1 || lastKeyCode == -1)
               { //UP
-                if (menuSelection == 0)
+                if (menuSelection == MENU_NEW_GAME)
                 {
-                  menuSelection = 5;
+                  menuSelection = MENU_QUIT;
                 }
                 else
                 {
@@ -1690,9 +1690,9 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
               }
               else if (lastKeyCode == KEY_NUM7 || lastKeyCode == -2)
               { //DOWN
-                if (menuSelection == 5)
+                if (menuSelection == MENU_QUIT)
                 {
-                  menuSelection = 0;
+                  menuSelection = MENU_NEW_GAME;
                 }
                 else
                 {
@@ -1701,43 +1701,43 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
               }
               switch (menuSelection)
               {
-                case 0:
+                case MENU_NEW_GAME:
                   if (lastKeyCode == -6)
                   {
                     sadImage = loadImage("/SAD.png");
-                    gameState = 2;
+                    gameState = STATE_HERO_SELECT;
                     keyDown = false;
                   }
                   break;
-                case 1:
+                case MENU_HI_SCORE:
                   if (lastKeyCode == -6)
                   {
-                    gameState = 6;
-                    menuPage = 1;
+                    gameState = STATE_MENU;
+                    menuPage = PAGE_SCORES;
                   }
                   break;
-                case 2:
+                case MENU_OPTION:
                   if (lastKeyCode == -6)
                   {
-                    gameState = 6;
-                    menuPage = 2;
+                    gameState = STATE_MENU;
+                    menuPage = PAGE_OPTION;
                   }
                   break;
-                case 3:
+                case MENU_HELP:
                   if (lastKeyCode == -6)
                   {
-                    gameState = 6;
-                    menuPage = 3;
+                    gameState = STATE_MENU;
+                    menuPage = PAGE_HELP;
                     scrollOffset = 0;
                   }
                   break;
-                case 4:
+                case MENU_ABOUT:
                   if (lastKeyCode == -6)
                   {
-                    gameState = 9;
+                    gameState = STATE_ABOUT;
                   }
                   break;
-                case 5:
+                case MENU_QUIT:
                   if (lastKeyCode == -6)
                   {
                     exitRequested = true;
@@ -1747,17 +1747,17 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
                   break;
               }
               break;
-            case 1:
+            case PAGE_SCORES:
             {
               if (lastKeyCode == -7)
               {
-                gameState = 6;
-                menuPage = 0;
+                gameState = STATE_MENU;
+                menuPage = PAGE_MAIN;
                 frameCounter = 0;
               }
               break;
             }
-            case 2:
+            case PAGE_OPTION:
             {
               if (lastKeyCode == KEY_NUM7 || lastKeyCode == -2 ||
                   lastKeyCode == KEY_NUM1 || lastKeyCode == -1)
@@ -1784,18 +1784,18 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
               if (lastKeyCode == -7)
               {
                 saveSettings();
-                gameState = 6;
-                menuPage = 0;
+                gameState = STATE_MENU;
+                menuPage = PAGE_MAIN;
                 frameCounter = 0;
               }
               break;
             }
-            case 4:
+            case PAGE_ABOUT:
             {
               if (lastKeyCode == -7)
               {
-                gameState = 6;
-                menuPage = 0;
+                gameState = STATE_MENU;
+                menuPage = PAGE_MAIN;
                 frameCounter = 0;
               }
               break;
@@ -1804,7 +1804,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
               break;
           }
         }
-        if (menuPage == 3)
+        if (menuPage == PAGE_HELP)
         {
           if (lastKeyCode == KEY_NUM1 || lastKeyCode == -1)
           { //UP
@@ -1824,13 +1824,13 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
           else if (lastKeyCode == -7 && inputDelay == 0)
           { //Back
             inputDelay = 4;
-            gameState = 6;
-            menuPage = 0;
+            gameState = STATE_MENU;
+            menuPage = PAGE_MAIN;
           }
         }
         break;
       }
-      case 8:
+      case STATE_PAUSE:
       { // пауза
         if (inputDelay == 0)
         {
@@ -1860,7 +1860,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
           if ((lastKeyCode == -6 || lastKeyCode == KEY_NUM5) && pauseSelection == 1)
           {
             inputDelay = 4;
-            gameState = 3;
+            gameState = STATE_PLAY;
           }
           if (lastKeyCode == -6 && pauseSelection == 2)
           {
@@ -1873,17 +1873,17 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
         }
         break;
       }
-      case 9:
+      case STATE_ABOUT:
       { //about
         if (inputDelay == 0 && lastKeyCode == -7)
         {
           inputDelay = 4;
-          gameState = 6;
-          menuPage = 0;
+          gameState = STATE_MENU;
+          menuPage = PAGE_MAIN;
         }
         break;
       }
-      case 10:
+      case STATE_NAME_ENTRY:
       { //ввод имени
         if (inputDelay == 0)
         {
@@ -1941,15 +1941,15 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
             saveScore();
             loadRecords();
             loadStageAssets(1);
-            gameState = 6;
-            menuSelection = 1;
-            menuPage = 1;
+            gameState = STATE_MENU;
+            menuSelection = MENU_HI_SCORE;
+            menuPage = PAGE_SCORES;
             frameCounter = -1;
           }
         }
         break;
       }
-      case 70:
+      case STATE_COVER:
       {
         if (inputDelay == 0)
         {
@@ -1971,7 +1971,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
           if (lastKeyCode == -6)
           {
             loadStageAssets(0);
-            gameState = 6;
+            gameState = STATE_MENU;
             frameCounter = 0;
           }
         }
@@ -2300,7 +2300,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
           g.drawImage(playerImages[(heroIndex - 1) * 5 + 1 + animFrame], playerX, playerY, Graphics.TOP | Graphics.LEFT);
         }
         break;
-      case 0:
+      case UP:
         if (playerY <= -5)
         {
           playerY = -5;
@@ -2316,7 +2316,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
           g.drawImage(playerImages[(heroIndex - 1) * 5 + 1 + animFrame], playerX, playerY, Graphics.TOP | Graphics.LEFT);
         }
         break;
-      case 1:
+      case DOWN:
         if (playerY >= screenHeight - playerHeight)
         {
           playerY = screenHeight - playerHeight;
@@ -2332,7 +2332,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
           g.drawImage(playerImages[(heroIndex - 1) * 5 + 1 + animFrame], playerX, playerY, Graphics.TOP | Graphics.LEFT);
         }
         break;
-      case 2:
+      case LEFT:
         if (playerX <= -playerWidth / 2 + 10)
         {
           playerX = -playerWidth / 2 + 10;
@@ -2348,7 +2348,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
           g.drawImage(playerImages[(heroIndex - 1) * 5 + 3], playerX, playerY, Graphics.TOP | Graphics.LEFT);
         }
         break;
-      case 3:
+      case RIGHT:
         if (playerX >= screenWidth - playerWidth / 2 - 10)
         {
           playerX = screenWidth - playerWidth / 2 - 10;
@@ -2374,7 +2374,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
         shieldImage = loadImage("/w.png");
       }
       g.drawImage(shieldImage, playerX + playerWidth / 2, playerY + playerHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
-      g.drawImage(spriteImages[29 + shieldFrame], playerX + playerWidth / 2, playerY + playerHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+      g.drawImage(spriteImages[SPRITE_SHIELD + shieldFrame], playerX + playerWidth / 2, playerY + playerHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
       shieldFrame++;
       if (shieldFrame > 2)
       {
@@ -2425,7 +2425,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
         {
           switch (bossAttackMode)
           {
-            case 7:
+            case ATTACK_BEAM:
               enemyTable[i][11] = 0;
               if ((enemyTable[i][0] + enemyTable[i][10]) / 10 < 0 || enemyTable[i][0] / 10 > screenWidth - enemyTable[i][8])
               {
@@ -2439,7 +2439,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
               enemyTable[i][0] = enemyTable[i][0] + enemyTable[i][10];
               g.drawImage(bossImages[enemyTable[i][2] + enemyTable[i][6]], enemyTable[i][0] / 10, enemyTable[i][1] / 10, Graphics.TOP | Graphics.LEFT);
               break;
-            case 8:
+            case ATTACK_FIRE:
               bossAttackTimer--;
               g.drawImage(bossImages[enemyTable[i][2]], enemyTable[i][0] / 10, enemyTable[i][1] / 10, Graphics.TOP | Graphics.LEFT);
               if (bossAttackTimer > 0)
@@ -2465,7 +2465,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
                 shotTable[effectSlot][2] = -1;
               }
               break;
-            case 9:
+            case ATTACK_RAIN:
               bossAttackTimer--;
               if (bossAttackTimer > 0)
               {
@@ -2487,7 +2487,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
                 enemyTable[i][11] = savedVelY;
               }
               break;
-            case 10:
+            case ATTACK_BALLS:
               bossAttackTimer--;
               g.drawImage(bossImages[enemyTable[i][2]], enemyTable[i][0] / 10, enemyTable[i][1] / 10, Graphics.TOP | Graphics.LEFT);
               // Column 0 is in tenths of a pixel, so (screenWidth - width) * 5 is half the free
@@ -2628,24 +2628,24 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
                 switch (stage)
                 {
                   case 1:
-                    bossAttackMode = 7;
+                    bossAttackMode = ATTACK_BEAM;
                     bossAttackTimer = 1;
                     fireBossAttack(i);
                     break;
                   case 2:
                     if ((random.nextInt() & 0x7FFFFFFF) % 2 == 0)
                     {
-                      bossAttackMode = 8;
+                      bossAttackMode = ATTACK_FIRE;
                       bossAttackTimer = 10;
                     }
                     else
                     {
-                      bossAttackMode = 9;
+                      bossAttackMode = ATTACK_RAIN;
                       bossAttackTimer = 20;
                     }
                     break;
                   case 3:
-                    bossAttackMode = 10;
+                    bossAttackMode = ATTACK_BALLS;
                     bossAttackTimer = 10;
                     break;
                   default:
@@ -3439,13 +3439,13 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
           case 15:
             g.drawImage(spriteImages[shotTable[i][3]], shotTable[i][0] / 10, shotTable[i][1] / 10, Graphics.TOP | Graphics.LEFT);
             break;
-          case 49:
+          case EFFECT_BEAM:
             // The clip shows only the leftmost 20 px of b.png.
             g.setClip(shotTable[i][0] / 10, shotTable[i][1] / 10, 20, 72);
             g.drawImage(effectImage, shotTable[i][0] / 10, shotTable[i][1] / 10, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, screenWidth, screenHeight);
             break;
-          case 50:
+          case EFFECT_BALL:
             g.setClip(shotTable[i][0] / 10, shotTable[i][1] / 10, 21, 21);
             if (effectImage == null)
             {
@@ -3463,7 +3463,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
           default:
             break;
         }
-        if (shotTable[i][3] == 50)
+        if (shotTable[i][3] == EFFECT_BALL)
         {
           // Balls bounce off the side walls and expire only at the top or bottom.
           if (shotTable[i][0] / 10 <= 0 || shotTable[i][0] / 10 + effectImage.getWidth() > screenWidth)
@@ -3887,7 +3887,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
           invulnFlag = true;
           // Each hit the player survives costs one fire-rate step (down to 4), 2 speed if above
           // base, and one weapon level when auto fire is on.
-          if (fireRate > 4)
+          if (fireRate > MIN_FIRE_RATE)
           {
             fireRate--;
           }
@@ -3911,7 +3911,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
         }
         else if (playerState[3] < 0 && livesLeft <= 0)
         {
-          gameState = 4;
+          gameState = STATE_GAME_OVER;
           stateInit = true;
           playerDead = true;
           continueSelected = true;
@@ -3931,7 +3931,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
           hitW = 5;
           hitH = 5;
         }
-        if (shotTable[i][3] == 49)
+        if (shotTable[i][3] == EFFECT_BEAM)
         {
           hitW = 10;
           hitH = 72;
@@ -3946,7 +3946,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
           hitW = 37;
           hitH = 27;
         }
-        if (shotTable[i][3] == 50)
+        if (shotTable[i][3] == EFFECT_BALL)
         {
           hitW = 21;
           hitH = 21;
@@ -3983,7 +3983,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
               }
               invulnFlag = true;
               invulnTimer = 10;
-              if (fireRate > 4)
+              if (fireRate > MIN_FIRE_RATE)
               {
                 fireRate--;
               }
@@ -4004,7 +4004,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
             }
             else if (playerState[3] < 0 && livesLeft <= 0)
             {
-              gameState = 4;
+              gameState = STATE_GAME_OVER;
               stateInit = true;
               playerDead = true;
               continueSelected = true;
@@ -4500,15 +4500,15 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
         // gives 100 points instead.
         switch (bonusTable[i][2])
         {
-          case 0:
-            if (weaponLevel == 3)
+          case BONUS_WEAPON:
+            if (weaponLevel == MAX_WEAPON)
             {
               score += 100;
               break;
             }
             weaponLevel++;
             break;
-          case 1:
+          case BONUS_SHIELD:
             shieldActive = true;
             shieldFrame = 0;
             if (shieldDuration < 200)
@@ -4518,7 +4518,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
             }
             score += 100;
             break;
-          case 2:
+          case BONUS_SPEED:
             if (playerSpeed == maxSpeed)
             {
               score += 100;
@@ -4526,7 +4526,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
             }
             playerSpeed++;
             break;
-          case 3:
+          case BONUS_BULLET_A:
             // Switching sprite resets bonus damage to 1. The sprite decides which enemy shots it
             // counters in checkCollisions.
             if (bulletSprite != 16)
@@ -4542,7 +4542,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
             }
             playerState[2] = playerState[2] + 1;
             break;
-          case 4:
+          case BONUS_BULLET_B:
             if (bulletSprite != 17)
             {
               bulletSprite = 17;
@@ -4556,7 +4556,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
             }
             playerState[2] = playerState[2] + 1;
             break;
-          case 5:
+          case BONUS_BULLET_C:
             if (bulletSprite != 18)
             {
               bulletSprite = 18;
@@ -4570,7 +4570,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
             }
             playerState[2] = playerState[2] + 1;
             break;
-          case 6:
+          case BONUS_FIRE_RATE:
             if (fireRate == 6)
             {
               score += 100;
@@ -4578,7 +4578,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
             }
             fireRate++;
             break;
-          case 7:
+          case BONUS_HEALTH:
             if (playerState[3] == maxHealth)
             {
               score += 100;
@@ -4592,7 +4592,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
               playerState[3] = maxHealth;
             }
             break;
-          case 8:
+          case BONUS_LIFE:
             livesLeft++;
             break;
           default:
@@ -4634,7 +4634,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
   {
     switch (bossAttackMode)
     {
-      case 7:
+      case ATTACK_BEAM:
         // The beam reloads b.png each time and starts below the boss. It triples the boss's x
         // speed and turns it toward the player, and the beam moves at that same x speed.
         effectImage = loadImage("/b.png");
@@ -4645,7 +4645,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
             effectSlot = slot;
             shotTable[slot][2] = 1;
             shotTable[slot][6] = 4;
-            shotTable[slot][3] = 49;
+            shotTable[slot][3] = EFFECT_BEAM;
             // In tenths, (width - beamWidth) * 5 is half the difference, so the beam is centred
             // under the boss and then shifted 2 px left.
             shotTable[slot][0] = enemyTable[enemy][0] + (enemyTable[enemy][8] - effectImage.getWidth()) * 5 - 20;
@@ -4668,7 +4668,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
           }
         }
         break;
-      case 8:
+      case ATTACK_FIRE:
         for (int slot = 0; slot < 30; slot++)
         {
           if (shotTable[slot][2] == -1)
@@ -4719,7 +4719,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
           }
         }
         break;
-      case 9:
+      case ATTACK_RAIN:
       {
         int limit = 14;
         int count = 0;
@@ -4765,7 +4765,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
         }
         break;
       }
-      case 10:
+      case ATTACK_BALLS:
       {
         int limit = 6;
         int count = 0;
@@ -4780,7 +4780,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
             }
             shotTable[slot][2] = 1;
             shotTable[slot][6] = 4;
-            shotTable[slot][3] = 50;
+            shotTable[slot][3] = EFFECT_BALL;
             // Each ball starts at the boss's centre minus a quarter of h.png's width, 40 px below
             // the boss's top.
             shotTable[slot][0] = enemyTable[enemy][0] + enemyTable[enemy][8] * 5 - effectImage.getWidth() * 5 / 2;
@@ -4899,20 +4899,20 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
     remainder = score;
     digit = remainder / 100000;
     remainder %= 100000;
-    g.drawImage(spriteImages[19 + digit], x, y, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(spriteImages[SPRITE_DIGITS + digit], x, y, Graphics.TOP | Graphics.LEFT);
     digit = remainder / 10000;
     remainder %= 10000;
-    g.drawImage(spriteImages[19 + digit], x + 8, y, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(spriteImages[SPRITE_DIGITS + digit], x + 8, y, Graphics.TOP | Graphics.LEFT);
     digit = remainder / 1000;
     remainder %= 1000;
-    g.drawImage(spriteImages[19 + digit], x + 16, y, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(spriteImages[SPRITE_DIGITS + digit], x + 16, y, Graphics.TOP | Graphics.LEFT);
     digit = remainder / 100;
     remainder %= 100;
-    g.drawImage(spriteImages[19 + digit], x + 24, y, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(spriteImages[SPRITE_DIGITS + digit], x + 24, y, Graphics.TOP | Graphics.LEFT);
     digit = remainder / 10;
     remainder %= 10;
-    g.drawImage(spriteImages[19 + digit], x + 32, y, Graphics.TOP | Graphics.LEFT);
-    g.drawImage(spriteImages[19 + remainder], x + 40, y, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(spriteImages[SPRITE_DIGITS + digit], x + 32, y, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(spriteImages[SPRITE_DIGITS + remainder], x + 40, y, Graphics.TOP | Graphics.LEFT);
   }
 
   private void drawMessage(Graphics g, String message)
@@ -4969,7 +4969,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
     releaseFlag = -1;
     animFrame = 0;
     shieldTimer = 0;
-    livesLeft = 2;
+    livesLeft = START_LIVES;
     shieldActive = false;
     shieldFrame = 0;
     shotCount = 0;
@@ -5189,7 +5189,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
     monsterSchedule = null;
     waveActive = false;
     bossIntro = false;
-    gameState = 5;
+    gameState = STATE_STAGE_CLEAR;
     spawnLocked = false;
     scrollSpeed = 2;
   }
@@ -5247,7 +5247,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
     spriteImages = null;
     fireRate = 4;
     weaponLevel = 1;
-    gameState = 6;
-    menuSelection = 0;
+    gameState = STATE_MENU;
+    menuSelection = MENU_NEW_GAME;
   }
 }
