@@ -967,7 +967,6 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
             }
             case PAGE_HELP:
             {
-              font.getHeight();
               g.setColor(0xFFFFFF);
               g.drawString("Instructions", (screenWidth - font.stringWidth("Instructions")) >> 1, 15, Graphics.TOP | Graphics.LEFT);
               String[] helpText =
@@ -2038,7 +2037,6 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
       // time with no end check. frameLengths holds the byte length of each PNG packed back to back
       // in the file, not a pixel width. Frames startFrame..endFrame are stored in targetArray from
       // startIndex on.
-      byteBuffer = null;
       byteBuffer = new byte[inputBytes];
       resourceStream = getClass().getResourceAsStream("/" + resourcePath);
       DataInputStream dataStream = new DataInputStream(resourceStream);
@@ -2047,8 +2045,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
         byteBuffer[i] = (byte)dataStream.read();
       }
       dataStream.close();
-      byte[] fixedArray = new byte[byteBuffer.length];
-      System.arraycopy(byteBuffer, 0, fixedArray, 0, fixedArray.length);
+      byte[] fixedArray = byteBuffer;
       byteBuffer = null;
       int currentOffset = 0;
       // Frames before startFrame are not stored, but their lengths still move currentOffset
@@ -4413,7 +4410,7 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
         slot++;
         continue;
       }
-      bonusTable[slot][2] = sprite + 0;
+      bonusTable[slot][2] = sprite;
       bonusTable[slot][6] = spriteImages[bonusTable[slot][2]].getWidth();
       bonusTable[slot][7] = spriteImages[bonusTable[slot][2]].getHeight();
       bonusTable[slot][0] = x - bonusTable[slot][6] * 5;
@@ -4974,9 +4971,6 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
     shieldFrame = 0;
     shotCount = 0;
     bossBurstCount = -1;
-    enemyDiving = false;
-    diveTurn = false;
-    spareFlag = false;
     spawnLocked = false;
     waveActive = false;
     destroyedCount = 0;
@@ -5208,7 +5202,6 @@ public final class PhoenixGameCanvas extends FullCanvas implements Runnable
       DataInputStream dataStream = new DataInputStream(resourceStream);
       monsterCount = dataStream.readByte(); // количество монстров
       errorCode = dataStream.readByte();
-      monsterSchedule = null;
       monsterSchedule = new byte[monsterCount][5];
       for (int i = 0; i < monsterCount; i++)
       {

@@ -11,7 +11,7 @@ public class TileMap {
         Image[] tileImages;
         Image tileSheet;
         /** 整张地图的完整图像，渲染后复用 */
-        Image mapImage = Image.createImage(176, 1024);
+        Image mapImage;
         public byte[][] tiles;
         byte[][] tileCache;
 
@@ -46,7 +46,6 @@ public class TileMap {
                 this.cols = cols;
                 this.rows = rows;
                 this.mapIndex = mapIndex;
-                this.tiles = null;
                 this.tiles = new byte[cols][rows];
                 // Every cell starts as -1, the same empty marker loadMap stores when it reads a -2
                 // byte.
@@ -98,13 +97,11 @@ public class TileMap {
         }
 
         public void loadMap() {
-                byte[] buffer = new byte[3];
                 DataInputStream stream = null;
 
                 try {
                         InputStream in = this.getClass().getResourceAsStream("map" + this.mapIndex + ".png");
                         stream = new DataInputStream(in);
-                        Object placeholder = null;
 
                         Graphics g = mapImage.getGraphics();
                         g.setColor(0);
@@ -114,9 +111,9 @@ public class TileMap {
                         // exception closes the stream and is thrown on to the caller.
                         for(int i = 0; i < 11; ++i) {
                                 for(int j = 0; j < 64; ++j) {
-                                        buffer[0] = stream.readByte();
-                                        if (buffer[0] != -2) {
-                                                tiles[i][j] = buffer[0];
+                                        byte tile = stream.readByte();
+                                        if (tile != -2) {
+                                                tiles[i][j] = tile;
                                                 g.setClip(i * 16, j * 16, 16, 16);
                                                 // The clip keeps one 16-pixel cell, and the sheet is
                                                 // shifted left by the tile index. For example, tile
@@ -130,7 +127,6 @@ public class TileMap {
                                 }
                         }
 
-                        buffer = null;
                         stream.close();
                         stream = null;
                 } catch (Exception x) {
