@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
 
 public class TileMap {
 
-        int viewX;
-        int viewY;
+        int viewWidth;
+        int viewHeight;
         Image[] tileImages;
         Image tileSheet;
         /** 整张地图的完整图像，渲染后复用 */
@@ -36,9 +36,9 @@ public class TileMap {
                 mapImage = Image.createImage(176, 1024);
         }
 
-        public void init(int viewX, int viewY, int cols, int rows, int spacing, int tileSize, int mapIndex, int scrollX, int scrollY) {
-                this.viewX = viewX;
-                this.viewY = viewY;
+        public void init(int viewWidth, int viewHeight, int cols, int rows, int spacing, int tileSize, int mapIndex, int scrollX, int scrollY) {
+                this.viewWidth = viewWidth;
+                this.viewHeight = viewHeight;
                 this.scrollX = scrollX;
                 this.scrollY = scrollY;
                 this.tileSize = tileSize;
